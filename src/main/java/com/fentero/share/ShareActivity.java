@@ -47,7 +47,7 @@ public class ShareActivity extends Activity {
                     String path = FileUtils.uriToFile(this, uri);
                     Log.e("jj", "path>>" + path);
                     if (!TextUtils.isEmpty(path)) {
-                        setPath(this, "file://" + path);
+                        setPath(this, path);
                     }
                 }
             }

@@ -1,0 +1,198 @@
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.fentero.share.ShareActivity;
+
+import device.PickedFileProvider;
+import io.dcloud.PandoraEntry;
+import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+import io.dcloud.feature.uniapp.common.UniModule;
+import server.OssStorageServer;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.lang.reflect.Type;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The uni-app host's part, and no more, under Robolectric (the Android host here). Run it with
+ * {@code mvn -B test -Dtest=UniAppExample -Dcalls=examples/uniapp.calls}.
+ *
+ * <p>It starts the host's main activity PandoraEntry, creates each module named in the calls file once with that
+ * activity as its context and calls its {@code @UniJSMethod} methods by name with JSON arguments, as uni-app does; each
+ * callback prints what it is given. Activity and permission results go back to the module whose call asked for them,
+ * and the activities that the code starts are launched. README says how to write a calls file.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UniAppExample {
+    private final Map<String, UniModule> modules = new LinkedHashMap<>();
+    private final Map<String, String> values = new HashMap<>();
+    private final List<Activity> activities = new ArrayList<>();
+    private PandoraEntry page;
+    private UniModule caller;
+    private UniModule pickerOwner;
+    private ShadowActivity.IntentForResult picker;
+    private final Map<Activity, ShadowActivity.PermissionsRequest> seenRequests = new HashMap<>();
+    private Activity permissionActivity;
+    private UniModule permissionOwner;
+
+    @Test
+    public void run() throws Exception {
+        Robolectric.setupContentProvider(PickedFileProvider.class, PickedFileProvider.AUTHORITY);
+        OssStorageServer oss = new OssStorageServer("example-key", "example-secret", "example-token", "example-bucket");
+        values.put("oss", oss.start());
+        page = launch(PandoraEntry.class, new Intent());
+        try {
+            for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "examples/uniapp.calls")))) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                for (Map.Entry<String, String> value : values.entrySet()) {
+                    line = line.replace("${" + value.getKey() + "}", value.getValue());
+                }
+                System.out.println("> " + line);
+                String[] words = line.split("\\s+", 2);
+                String rest = words.length > 1 ? words[1] : "";
+                switch (words[0]) {
+                    case "call": call(rest); break;
+                    case "grant": answerPermission(true); break;
+                    case "deny": answerPermission(false); break;
+                    case "pick": pick(rest); break;
+                    case "share": share(new Intent(Intent.ACTION_SEND).setType("application/octet-stream")
+                            .putExtra(Intent.EXTRA_STREAM, PickedFileProvider.uriFor(new File(rest).getAbsoluteFile()))); break;
+                    case "share-text": share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TITLE, rest)); break;
+                    case "wait": settle(Long.parseLong(rest)); break;
+                    default: throw new IllegalArgumentException("unknown command: " + line);
+                }
+                settle(200);
+            }
+        } finally {
+            oss.stop();
+        }
+    }
+
+    /** {@code call <module class> <method> [JSON array of the arguments, callbacks left out]} */
+    private void call(String rest) throws Exception {
+        String[] parts = rest.split("\\s+", 3);
+        UniModule module = modules.get(parts[0]);
+        if (module == null) {
+            module = (UniModule) Class.forName(parts[0]).getDeclaredConstructor().newInstance();
+            module.mUniSDKInstance = new UniSDKInstance(page);
+            modules.put(parts[0], module);
+        }
+        JSONArray args = JSON.parseArray(parts.length > 2 ? parts[2] : "[]");
+        for (Method method : module.getClass().getMethods()) {
+            Type[] types = method.getGenericParameterTypes();
+            int plain = 0;
+            for (Type type : types) if (type != UniJSCallback.class) plain++;
+            if (!method.getName().equals(parts[1]) || !method.isAnnotationPresent(UniJSMethod.class) || plain != args.size()) {
+                continue;
+            }
+            Object[] arguments = new Object[types.length];
+            for (int i = 0, a = 0; i < types.length; i++) {
+                arguments[i] = types[i] == UniJSCallback.class ? callback(parts[1]) : args.getObject(a++, types[i]);
+            }
+            caller = module;
+            method.invoke(module, arguments);
+            return;
+        }
+        throw new NoSuchMethodException(parts[0] + "." + parts[1] + " with " + args.size() + " arguments");
+    }
+
+    private static UniJSCallback callback(String name) {
+        return new UniJSCallback() {
+            @Override
+            public void invoke(Object data) {
+                System.out.println("  " + name + " invoke " + JSON.toJSONString(data));
+            }
+
+            @Override
+            public void invokeAndKeepAlive(Object data) {
+                System.out.println("  " + name + " invokeAndKeepAlive " + JSON.toJSONString(data));
+            }
+        };
+    }
+
+    /** The person at the system's permission prompt; the host forwards the result to the module that asked. */
+    private void answerPermission(boolean grant) {
+        ShadowActivity.PermissionsRequest request = seenRequests.get(permissionActivity);
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        permissionActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        if (permissionActivity == page && permissionOwner != null) {
+            permissionOwner.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+    }
+
+    /** The person at the last file picker: {@code pick <file>} or {@code pick cancel}. */
+    private void pick(String answer) {
+        boolean cancel = answer.equals("cancel");
+        Intent data = cancel ? null : new Intent().setData(PickedFileProvider.uriFor(new File(answer).getAbsoluteFile()));
+        pickerOwner.onActivityResult(picker.requestCode, cancel ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+    }
+
+    /** Another app shares into this one. */
+    private void share(Intent intent) {
+        launch(ShareActivity.class, intent);
+    }
+
+    private <T extends Activity> T launch(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        activities.add(activity);
+        return activity;
+    }
+
+    /** Lets the app run for a while: the main looper, the activities it starts and the permissions it asks for. */
+    private void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult started;
+            while ((started = shadowOf(page).getNextStartedActivityForResult()) != null) {
+                Intent intent = started.intent;
+                System.out.println("  started " + (intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction()));
+                if (intent.getComponent() != null) {
+                    launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+                } else {
+                    picker = started;
+                    pickerOwner = caller;
+                }
+            }
+            for (Activity activity : new ArrayList<>(activities)) {
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                if (request != null && request != seenRequests.get(activity)) {
+                    System.out.println("  permission request " + request.requestCode + " " + String.join(",", request.requestedPermissions));
+                    seenRequests.put(activity, request);
+                    permissionActivity = activity;
+                    permissionOwner = caller;
+                }
+            }
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+}

@@ -1,0 +1,77 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import io.dcloud.PandoraEntry;
+import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+import io.dcloud.feature.uniapp.common.UniModule;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/** The uni-app host's part in the tests: the page activity, modules bound to it, callbacks that record. */
+public final class Host {
+    private Host() {
+    }
+
+    public static PandoraEntry page() {
+        return Robolectric.buildActivity(PandoraEntry.class).setup().get();
+    }
+
+    public static <T extends UniModule> T attach(T module, Activity page) {
+        module.mUniSDKInstance = new UniSDKInstance(page);
+        return module;
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static class Callback implements UniJSCallback {
+        public final List<Object> results = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void invoke(Object data) {
+            results.add(data);
+        }
+
+        @Override
+        public void invokeAndKeepAlive(Object data) {
+            results.add(data);
+        }
+
+        /** The "code" of each result given as a map, in order. */
+        public List<Object> codes() {
+            List<Object> codes = new ArrayList<>();
+            for (Object result : results) if (result instanceof Map) codes.add(((Map<?, ?>) result).get("code"));
+            return codes;
+        }
+
+        public Map<?, ?> withCode(Object code) {
+            for (Object result : results) {
+                if (result instanceof Map && code.equals(((Map<?, ?>) result).get("code"))) return (Map<?, ?>) result;
+            }
+            return null;
+        }
+    }
+}
