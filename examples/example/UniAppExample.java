@@ -3,14 +3,19 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.fentero.hs.HttsProxy;
+import com.fentero.hs.TtsWebsocket;
 import com.fentero.share.ShareActivity;
 
+import device.MediaDecoder;
+import device.Microphone;
 import device.PickedFileProvider;
 import io.dcloud.PandoraEntry;
 import io.dcloud.feature.uniapp.UniSDKInstance;
@@ -18,12 +23,17 @@ import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 import server.OssStorageServer;
+import server.RecognitionServer;
+import server.TtsServer;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -36,34 +46,42 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The uni-app host's part, and no more, under Robolectric (the Android host here). Run it with
  * {@code mvn -B test -Dtest=UniAppExample -Dcalls=examples/uniapp.calls}.
  *
- * <p>It starts the host's main activity PandoraEntry, creates each module named in the calls file once with that
- * activity as its context and calls its {@code @UniJSMethod} methods by name with JSON arguments, as uni-app does; each
- * callback prints what it is given. Activity and permission results go back to the module whose call asked for them,
+ * <p>It runs the app hook, starts the host's main activity PandoraEntry, creates each module named in the calls file
+ * once with that activity as its context and calls its {@code @UniJSMethod} methods by name with JSON arguments, as
+ * uni-app does; each callback prints what it is given. A class that is no module is a library: its instance comes from
+ * its static accessor and any of its public methods may be called. Activity and permission results go back to the module whose call asked for them,
  * and the activities that the code starts are launched. README says how to write a calls file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UniAppExample {
-    private final Map<String, UniModule> modules = new LinkedHashMap<>();
+    private final Map<String, Object> modules = new LinkedHashMap<>();
     private final Map<String, String> values = new HashMap<>();
     private final List<Activity> activities = new ArrayList<>();
     private PandoraEntry page;
-    private UniModule caller;
-    private UniModule pickerOwner;
+    private Object caller;
+    private Object pickerOwner;
     private ShadowActivity.IntentForResult picker;
     private final Map<Activity, ShadowActivity.PermissionsRequest> seenRequests = new HashMap<>();
     private Activity permissionActivity;
-    private UniModule permissionOwner;
+    private Object permissionOwner;
 
     @Test
     public void run() throws Exception {
+        new HttsProxy().onCreate(RuntimeEnvironment.getApplication());
         Robolectric.setupContentProvider(PickedFileProvider.class, PickedFileProvider.AUTHORITY);
+        MediaDecoder.register();
         OssStorageServer oss = new OssStorageServer("example-key", "example-secret", "example-token", "example-bucket");
         values.put("oss", oss.start());
+        RecognitionServer asr = new RecognitionServer();
+        values.put("asr", asr.open());
+        TtsServer tts = new TtsServer();
+        ReflectionHelpers.setField(TtsWebsocket.newInstance(), "API_URL", tts.open());
         page = launch(PandoraEntry.class, new Intent());
         try {
             for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "examples/uniapp.calls")))) {
@@ -83,42 +101,60 @@ public class UniAppExample {
                     case "share": share(new Intent(Intent.ACTION_SEND).setType("application/octet-stream")
                             .putExtra(Intent.EXTRA_STREAM, PickedFileProvider.uriFor(new File(rest).getAbsoluteFile()))); break;
                     case "share-text": share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TITLE, rest)); break;
+                    case "mic": byte[] wav = Files.readAllBytes(Paths.get(rest));
+                        Microphone.hear(Arrays.copyOfRange(wav, 44, wav.length)); break;
                     case "wait": settle(Long.parseLong(rest)); break;
                     default: throw new IllegalArgumentException("unknown command: " + line);
                 }
-                settle(200);
+                settle(0);
             }
         } finally {
             oss.stop();
+            asr.stop();
+            tts.stop();
         }
     }
 
-    /** {@code call <module class> <method> [JSON array of the arguments, callbacks left out]} */
+    /** {@code call <class> <method> [JSON array of the arguments, callbacks and contexts left out]} */
     private void call(String rest) throws Exception {
         String[] parts = rest.split("\\s+", 3);
-        UniModule module = modules.get(parts[0]);
+        Object module = modules.get(parts[0]);
         if (module == null) {
-            module = (UniModule) Class.forName(parts[0]).getDeclaredConstructor().newInstance();
-            module.mUniSDKInstance = new UniSDKInstance(page);
+            module = create(Class.forName(parts[0]));
             modules.put(parts[0], module);
         }
         JSONArray args = JSON.parseArray(parts.length > 2 ? parts[2] : "[]");
         for (Method method : module.getClass().getMethods()) {
             Type[] types = method.getGenericParameterTypes();
             int plain = 0;
-            for (Type type : types) if (type != UniJSCallback.class) plain++;
-            if (!method.getName().equals(parts[1]) || !method.isAnnotationPresent(UniJSMethod.class) || plain != args.size()) {
-                continue;
-            }
+            for (Type type : types) if (type != UniJSCallback.class && type != Context.class) plain++;
+            boolean callable = !(module instanceof UniModule) || method.isAnnotationPresent(UniJSMethod.class);
+            if (!method.getName().equals(parts[1]) || !callable || plain != args.size()) continue;
             Object[] arguments = new Object[types.length];
             for (int i = 0, a = 0; i < types.length; i++) {
-                arguments[i] = types[i] == UniJSCallback.class ? callback(parts[1]) : args.getObject(a++, types[i]);
+                arguments[i] = types[i] == UniJSCallback.class ? callback(parts[1])
+                        : types[i] == Context.class ? page : args.getObject(a++, types[i]);
             }
             caller = module;
             method.invoke(module, arguments);
             return;
         }
         throw new NoSuchMethodException(parts[0] + "." + parts[1] + " with " + args.size() + " arguments");
+    }
+
+    /** A module bound to the page, or a library's instance from its static accessor. */
+    private Object create(Class<?> type) throws Exception {
+        if (UniModule.class.isAssignableFrom(type)) {
+            UniModule module = (UniModule) type.getDeclaredConstructor().newInstance();
+            module.mUniSDKInstance = new UniSDKInstance(page);
+            return module;
+        }
+        for (Method method : type.getMethods()) {
+            if (Modifier.isStatic(method.getModifiers()) && method.getParameterCount() == 0 && method.getReturnType() == type) {
+                return method.invoke(null);
+            }
+        }
+        throw new IllegalArgumentException("no accessor in " + type);
     }
 
     private static UniJSCallback callback(String name) {
@@ -144,8 +180,8 @@ public class UniAppExample {
         }
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         permissionActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        if (permissionActivity == page && permissionOwner != null) {
-            permissionOwner.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        if (permissionActivity == page && permissionOwner instanceof UniModule) {
+            ((UniModule) permissionOwner).onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
     }
 
@@ -153,7 +189,7 @@ public class UniAppExample {
     private void pick(String answer) {
         boolean cancel = answer.equals("cancel");
         Intent data = cancel ? null : new Intent().setData(PickedFileProvider.uriFor(new File(answer).getAbsoluteFile()));
-        pickerOwner.onActivityResult(picker.requestCode, cancel ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+        ((UniModule) pickerOwner).onActivityResult(picker.requestCode, cancel ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
     }
 
     /** Another app shares into this one. */
@@ -167,11 +203,14 @@ public class UniAppExample {
         return activity;
     }
 
-    /** Lets the app run for a while: the main looper, the activities it starts and the permissions it asks for. */
+    /**
+     * Lets the app run for a while, its clock going with the real one: the main looper, the activities it starts and
+     * the permissions it asks for.
+     */
     private void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             ShadowActivity.IntentForResult started;
             while ((started = shadowOf(page).getNextStartedActivityForResult()) != null) {
                 Intent intent = started.intent;

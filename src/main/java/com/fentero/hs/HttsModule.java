@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.fentero.hs.utils.DeviceUtils;
-import com.fentero.hs.utils.FileUtils;
+import com.fentero.share.FileUtils;
 import com.fentero.hs.utils.LogUtils;
 import com.fentero.hs.utils.ResultUtils;
 import com.bytedance.speech.speechengine.SpeechEngine;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.MediaPlayer;
 
 import com.alibaba.fastjson.JSON;
-import com.fentero.hs.utils.FileUtils;
+import com.fentero.share.FileUtils;
 import com.fentero.hs.utils.LogUtils;
 import com.fentero.hs.utils.ResultUtils;
 
@@ -184,7 +184,7 @@ public class TtsWebsocket {
     public void clearCache() {
         File file = new File(FileUtils.getCacheDirPath(context));
         if (file.exists()) {
-            file.delete();
+            FileUtils.deleteDir(file);
         }
     }
     public class TtsException extends RuntimeException {
@@ -199,6 +199,7 @@ public class TtsWebsocket {
     }
     public class TtsWebsocketClient extends WebSocketClient {
         private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        private RuntimeException failure;
         public TtsWebsocketClient(String jwt) {
             super(URI.create(API_URL), Collections.singletonMap("Authorization", "Bearer; " + jwt));
         }
@@ -215,6 +216,7 @@ public class TtsWebsocket {
             synchronized (this) {
                 this.send(clientRequest.array());
                 this.wait();
+                if (failure != null) throw failure;
                 return this.buffer.toByteArray();
             }
         }
@@ -287,6 +289,7 @@ public class TtsWebsocket {
 
         @Override
         public void onError(Exception e) {
+            failure = e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
             this.close(1000, e.toString());
             jsCallback.invokeAndKeepAlive(ResultUtils.toJson(14, "onError：" + e.getMessage()));
         }

@@ -152,9 +152,9 @@ public class WsIatClient {
       if (Objects.equals("started", action)) {
         LogUtils.e("开始发送语音数据>>");
         callback(1002, "record start");
-        Recorder.getInstance().startRecord(context, new Recorder.AudioDataListener() {
+        Recorder.getInstance().startRecord(context, new com.fentero.recorder.AudioRecorder.OnRecordListener() {
           @Override
-          public void receiveData(byte[] data, boolean complete) {
+          public void onRecord(byte[] data, boolean complete) {
             try {
               if (!complete) {
                 byte[] byteData = data;
