@@ -40,18 +40,21 @@ public final class SpeechAudio {
         return wav.array();
     }
 
+    /** Whether the PCM between from and to is louder than a whisper. */
+    public static boolean loud(byte[] pcm, int from, int to) {
+        ByteBuffer samples = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN);
+        double sum = 0;
+        int count = 0;
+        for (int i = from; i + 1 < to; i += 2, count++) sum += Math.pow(samples.getShort(i), 2);
+        return count > 0 && Math.sqrt(sum / count) > 500;
+    }
+
     /** One word for each stretch of sound louder than a whisper, with its start and end; "silence" when none. */
     public static List<String> words(byte[] pcm) {
         List<String> words = new ArrayList<>();
-        ByteBuffer samples = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN);
         int start = -1;
         for (int frame = 0; frame * FRAME < pcm.length; frame++) {
-            double sum = 0;
-            int count = 0;
-            for (int i = frame * FRAME; i + 1 < Math.min(pcm.length, (frame + 1) * FRAME); i += 2, count++) {
-                sum += Math.pow(samples.getShort(i), 2);
-            }
-            boolean loud = count > 0 && Math.sqrt(sum / count) > 500;
+            boolean loud = loud(pcm, frame * FRAME, Math.min(pcm.length, (frame + 1) * FRAME));
             if (loud && start < 0) start = frame;
             if (!loud && start >= 0) {
                 words.add(word(start, frame));

@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat;
 
 import com.fentero.xf.actions.Iat;
 import com.fentero.xf.actions.Tts;
-import com.fentero.xf.utils.LogUtils;
+import com.fentero.uils.LogUtils;
 import com.iflytek.cloud.SpeechUtility;
 
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
