@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -96,6 +97,13 @@ public class TestActivity extends AppCompatActivity {
     }
 
     private void testGetImagePath() {
+        // 与 testViewImage 相同：优先使用已缓存的本地路径，否则下载后保存映射；得到路径后提示给用户
+        String url = viewImageArray.getString(1);
+        JQCameraModule jqCameraModule = new JQCameraModule();
+        jqCameraModule.queryImagePathFromDatabase(url).switchIfEmpty(jqCameraModule.saveImage(this, url).flatMap(path -> {
+            return jqCameraModule.saveImagePathToDatabase(url, path).andThen(Observable.just(path));
+        })).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).onErrorResumeNext(Observable.empty())
+                .doOnNext(path -> Toast.makeText(this, path, Toast.LENGTH_LONG).show()).subscribe();
     }
 
     private void testViewImage() {
