@@ -50,8 +50,11 @@ cat > "$lstar/res/values/attrs.xml" <<'XML'
 XML
 aapt package -f -x -M "$lstar/AndroidManifest.xml" -S "$lstar/res" -F "$lstar/lstar.apk"
 
+# Assets: the app's own, and in stubs/assets those that a host bundles (the Flutter host's flutter_assets).
 assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
+for dir in src/main/assets stubs/assets; do
+  if [ -d "$dir" ]; then assets+=(-A "$dir"); fi
+done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I "$FRAMEWORK" -I "$lstar/lstar.apk" "${assets[@]}" --extra-packages "$extra" \

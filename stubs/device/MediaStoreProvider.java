@@ -23,13 +23,12 @@ public class MediaStoreProvider extends ContentProvider {
     private static final String TABLE = "images";
     private SQLiteDatabase db;
 
-    /** Adds an image file, owned by ownerPackage (null: by no app), and returns its content URI. */
+    /** Adds an image file, owned by ownerPackage (null: by no app), as added when it was written; returns its URI. */
     public static Uri add(Context context, File image, String ownerPackage) {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(image.getAbsolutePath(), bounds);
         String name = image.getName();
-        long now = System.currentTimeMillis() / 1000;
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
         values.put(MediaStore.Images.Media.SIZE, image.length());
@@ -37,7 +36,7 @@ public class MediaStoreProvider extends ContentProvider {
         values.put(MediaStore.Images.Media.WIDTH, bounds.outWidth);
         values.put(MediaStore.Images.Media.HEIGHT, bounds.outHeight);
         values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/");
-        values.put(MediaStore.Images.Media.DATE_ADDED, now);
+        values.put(MediaStore.Images.Media.DATE_ADDED, image.lastModified() / 1000);
         values.put(MediaStore.Images.Media.DATE_MODIFIED, image.lastModified() / 1000);
         values.put(MediaStore.Images.Media.OWNER_PACKAGE_NAME, ownerPackage);
         values.put(MediaStore.Images.Media.DATA, image.getAbsolutePath());

@@ -1263,7 +1263,7 @@ public class EvdaLixManager {
   /**
    * Non-string values go through toString, so 12 becomes "12". A null value counts as missing.
    */
-  private static String getString(Map<String, Object> map, String key, String defaultValue) {
+  static String getString(Map<String, Object> map, String key, String defaultValue) {
     if (map == null || !map.containsKey(key) || map.get(key) == null) {
       return defaultValue;
     }
@@ -1287,7 +1287,7 @@ public class EvdaLixManager {
   /**
    * Any Number is truncated with intValue, so 12.7 gives 12. Non-numbers fall back to the default.
    */
-  private static Integer getInteger(Map<String, Object> map, String key, Integer defaultValue) {
+  static Integer getInteger(Map<String, Object> map, String key, Integer defaultValue) {
     if (map == null || !map.containsKey(key) || map.get(key) == null) {
       return defaultValue;
     }
