@@ -11,6 +11,8 @@ import androidx.core.content.ContextCompat;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.fentero.hs.utils.ResultUtils;
 import com.fentero.uils.LogUtils;
 import com.iflytek.cloud.ErrorCode;
 import com.iflytek.cloud.RecognizerListener;
@@ -22,9 +24,7 @@ import com.iflytek.cloud.SpeechRecognizer;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * 语音听写：回调 code 0 初始化成功、1 开始说话、2 音量、3 识别结果（msg 为文本，isLast 表示最后一段）、4 说话结束、-1 错误。
@@ -39,7 +39,7 @@ public class Iat {
         this.context = context;
         mIat = SpeechRecognizer.createRecognizer(context, code -> {
             LogUtils.e("createIat>>" + code);
-            uniJSCallback.invoke(result(code == ErrorCode.SUCCESS ? 0 : -1, code == ErrorCode.SUCCESS ? "init success" : "init fail:" + code));
+            uniJSCallback.invoke(ResultUtils.toJson(code == ErrorCode.SUCCESS ? 0 : -1, code == ErrorCode.SUCCESS ? "init success" : "init fail:" + code));
         });
         mIat.setParameter(SpeechConstant.RESULT_TYPE, "json");
         // 录音保存为 msc/iat.wav，即 SRModule.getIatPath 给出的路径
@@ -84,7 +84,7 @@ public class Iat {
     public void voiceToText() {
         int code = mIat.startListening(recognizerListener);
         if (code != ErrorCode.SUCCESS) {
-            callback.invokeAndKeepAlive(result(-1, "start fail:" + code));
+            callback.invokeAndKeepAlive(ResultUtils.toJson(-1, "start fail:" + code));
         }
     }
 
@@ -104,27 +104,20 @@ public class Iat {
         return Build.VERSION.SDK_INT > 32 && targetSdk > 32 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.WRITE_EXTERNAL_STORAGE;
     }
 
-    static Map<String, Object> result(int code, Object msg) {
-        Map<String, Object> result = new HashMap<>();
-        result.put("code", code);
-        result.put("msg", msg);
-        return result;
-    }
-
     private final RecognizerListener recognizerListener = new RecognizerListener() {
         @Override
         public void onVolumeChanged(int volume, byte[] data) {
-            callback.invokeAndKeepAlive(result(2, volume));
+            callback.invokeAndKeepAlive(ResultUtils.toJson(2, volume));
         }
 
         @Override
         public void onBeginOfSpeech() {
-            callback.invokeAndKeepAlive(result(1, "begin"));
+            callback.invokeAndKeepAlive(ResultUtils.toJson(1, "begin"));
         }
 
         @Override
         public void onEndOfSpeech() {
-            callback.invokeAndKeepAlive(result(4, "end"));
+            callback.invokeAndKeepAlive(ResultUtils.toJson(4, "end"));
         }
 
         @Override
@@ -134,14 +127,14 @@ public class Iat {
             for (int i = 0; i < ws.size(); i++) {
                 text.append(ws.getJSONObject(i).getJSONArray("cw").getJSONObject(0).getString("w"));
             }
-            Map<String, Object> result = result(3, text.toString());
+            JSONObject result = ResultUtils.toJson(3, text.toString());
             result.put("isLast", isLast);
             callback.invokeAndKeepAlive(result);
         }
 
         @Override
         public void onError(SpeechError error) {
-            callback.invokeAndKeepAlive(result(-1, error.getErrorCode() + ":" + error.getErrorDescription()));
+            callback.invokeAndKeepAlive(ResultUtils.toJson(-1, error.getErrorCode() + ":" + error.getErrorDescription()));
         }
     };
 }

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.fentero.hs.utils.ResultUtils;
 import com.fentero.uils.LogUtils;
 import com.iflytek.cloud.ErrorCode;
 import com.iflytek.cloud.SpeechConstant;
@@ -30,7 +31,7 @@ public class Tts {
         this.context = context;
         mTts = SpeechSynthesizer.createSynthesizer(context, code -> {
             LogUtils.e("createTts>>" + code);
-            uniJSCallback.invoke(Iat.result(code == ErrorCode.SUCCESS ? 0 : -1, code == ErrorCode.SUCCESS ? "init success" : "init fail:" + code));
+            uniJSCallback.invoke(ResultUtils.toJson(code == ErrorCode.SUCCESS ? 0 : -1, code == ErrorCode.SUCCESS ? "init success" : "init fail:" + code));
         });
         // 合成音频保存为 msc/tts.wav，即 SRModule.getTtsPath 给出的路径
         mTts.setParameter(SpeechConstant.AUDIO_FORMAT, "wav");
@@ -63,7 +64,7 @@ public class Tts {
     public void textToVoice() {
         int code = mTts.startSpeaking(text, synthesizerListener);
         if (code != ErrorCode.SUCCESS) {
-            callback.invokeAndKeepAlive(Iat.result(-1, "speak fail:" + code));
+            callback.invokeAndKeepAlive(ResultUtils.toJson(-1, "speak fail:" + code));
         }
     }
 
@@ -87,30 +88,30 @@ public class Tts {
     private final SynthesizerListener synthesizerListener = new SynthesizerListener() {
         @Override
         public void onSpeakBegin() {
-            callback.invokeAndKeepAlive(Iat.result(1, "speak begin"));
+            callback.invokeAndKeepAlive(ResultUtils.toJson(1, "speak begin"));
         }
 
         @Override
         public void onSpeakProgress(int percent, int beginPos, int endPos) {
-            callback.invokeAndKeepAlive(Iat.result(2, percent));
+            callback.invokeAndKeepAlive(ResultUtils.toJson(2, percent));
         }
 
         @Override
         public void onSpeakPaused() {
-            callback.invokeAndKeepAlive(Iat.result(4, "paused"));
+            callback.invokeAndKeepAlive(ResultUtils.toJson(4, "paused"));
         }
 
         @Override
         public void onSpeakResumed() {
-            callback.invokeAndKeepAlive(Iat.result(5, "resumed"));
+            callback.invokeAndKeepAlive(ResultUtils.toJson(5, "resumed"));
         }
 
         @Override
         public void onCompleted(SpeechError error) {
             if (error == null) {
-                callback.invokeAndKeepAlive(Iat.result(3, "completed"));
+                callback.invokeAndKeepAlive(ResultUtils.toJson(3, "completed"));
             } else {
-                callback.invokeAndKeepAlive(Iat.result(-1, error.getErrorCode() + ":" + error.getErrorDescription()));
+                callback.invokeAndKeepAlive(ResultUtils.toJson(-1, error.getErrorCode() + ":" + error.getErrorDescription()));
             }
         }
     };
