@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
@@ -21,6 +20,7 @@ import device.DocumentsFolderProvider;
 import device.MediaStoreProvider;
 import evdalix.EvdaLixPlugin;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -83,7 +83,7 @@ public class FlutterExample {
                 case "pick": binding.onActivityResult(screens.picker.requestCode, Activity.RESULT_CANCELED, null); return true;
                 case "back": screens.top().onBackPressed(); return true;
                 case "attach": attach(); return true;
-                case "detach": for (Object plugin : plugins) ((io.flutter.embedding.engine.plugins.activity.ActivityAware) plugin).onDetachedFromActivity();
+                case "detach": for (Object plugin : plugins) ((ActivityAware) plugin).onDetachedFromActivity();
                     return true;
                 default: return false;
             }
@@ -92,7 +92,7 @@ public class FlutterExample {
 
     private void attach() {
         binding = new ActivityPluginBinding(screens.page);
-        for (Object plugin : plugins) ((io.flutter.embedding.engine.plugins.activity.ActivityAware) plugin).onAttachedToActivity(binding);
+        for (Object plugin : plugins) ((ActivityAware) plugin).onAttachedToActivity(binding);
     }
 
     /**
