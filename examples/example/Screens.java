@@ -21,6 +21,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -46,9 +48,13 @@ class Screens {
     private final Set<Object> shown = new HashSet<>();
     private int toasts;
     Activity page;
-    /** The last picker or other activity started without a component, and the activity asked for permissions last. */
+    /**
+     * The last picker or other activity started without a component, the activity asked for permissions last, and its
+     * request while no answer has been given to it.
+     */
     ShadowActivity.IntentForResult picker;
     Activity permissionActivity;
+    ShadowActivity.PermissionsRequest pendingRequest;
 
     /** Told when the code opens a picker. */
     void pickerStarted() {
@@ -83,6 +89,8 @@ class Screens {
 
     /** The person at the system's permission prompt; returns what the activity was given. */
     int[] answerPermission(boolean grant) {
+        if (pendingRequest == null) throw new IllegalArgumentException("no permission request to answer");
+        pendingRequest = null;
         return PermissionPrompt.answer(permissionActivity, grant);
     }
 
@@ -102,32 +110,35 @@ class Screens {
     }
 
     /**
-     * The person taps a view, found by its id name or its text, in the dialog on top or else in the top activity;
-     * a shown view first, else a hidden one (the code hides the camera's mode switch).
+     * The person taps a view, {@code <id name or text> [n]}: the n-th (1 by default) found by its id name or its text,
+     * in the dialog on top or else in the top activity; shown views first, else hidden ones too (the code hides the
+     * camera's mode switch).
      */
-    private void tap(String name) {
+    private void tap(String rest) {
+        Matcher words = Pattern.compile("(.+?)(?:\\s+(\\d+))?").matcher(rest);
+        words.matches();
+        String name = words.group(1);
+        int n = words.group(2) == null ? 1 : Integer.parseInt(words.group(2));
+        List<View> found = new ArrayList<>();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
-        View view = root != null ? find(root, name, true) : null;
-        if (view == null) view = find(top().getWindow().getDecorView(), name, true);
-        if (view == null) view = find(top().getWindow().getDecorView(), name, false);
-        if (view == null) throw new IllegalArgumentException("no view " + name);
+        if (dialog != null && dialog.isShowing()) find(dialog.getWindow().getDecorView(), name, true, found);
+        if (found.size() < n) find(top().getWindow().getDecorView(), name, true, found = new ArrayList<>());
+        if (found.size() < n) find(top().getWindow().getDecorView(), name, false, found = new ArrayList<>());
+        if (found.size() < n) throw new IllegalArgumentException("no view " + rest);
+        View view = found.get(n - 1);
         // A tap lands on the view, or on the nearest one around it that takes taps.
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
     }
 
-    private static View find(View view, String name, boolean shown) {
-        if (shown && view.getVisibility() != View.VISIBLE) return null;
-        if (view.getId() >>> 24 == 0x7f && name.equals(view.getResources().getResourceEntryName(view.getId()))) return view;
-        if (view instanceof TextView && name.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), name, shown);
-                if (found != null) return found;
-            }
+    private static void find(View view, String name, boolean shown, List<View> found) {
+        if (shown && view.getVisibility() != View.VISIBLE) return;
+        if (view.getId() >>> 24 == 0x7f && name.equals(view.getResources().getResourceEntryName(view.getId()))
+                || view instanceof TextView && name.contentEquals(((TextView) view).getText())) {
+            found.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), name, shown, found);
         }
-        return null;
     }
 
     /** The texts a view shows, to print what the person sees. */
@@ -176,6 +187,7 @@ class Screens {
                     System.out.println("  permission request " + request.requestCode + " " + String.join(",", request.requestedPermissions));
                     seenRequests.put(activity, request);
                     permissionActivity = activity;
+                    pendingRequest = request;
                     permissionRequested();
                 }
             }

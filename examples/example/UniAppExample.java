@@ -1,7 +1,5 @@
 package example;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -35,6 +33,7 @@ import server.TtsServer;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -59,8 +58,10 @@ import org.robolectric.util.ReflectionHelpers;
  * <p>It runs the app hook, starts the host's main activity PandoraEntry, creates each module named in the calls file
  * once with that activity as its context and calls its {@code @UniJSMethod} methods by name with JSON arguments, as
  * uni-app does; each callback prints what it is given. A class that is no module is a library: its instance comes from
- * its static accessor and any of its public methods may be called. Activity and permission results go back to the
- * module whose call asked for them; Screens does the person's and the device's part.
+ * its static accessor and any of its public methods may be called (its static ones only when it has no accessor); a
+ * parameter that the page is gets the page, any other interface a listener that prints each call made on it, and what
+ * a call returns is printed. Activity and permission results go back to the module whose call asked for them; Screens
+ * does the person's and the device's part.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp-xxhdpi", shadows = {ShadowCaptureSession.class, ShadowCameraImage.class, ShadowDisplaySurfaceView.class})
@@ -127,35 +128,34 @@ public class UniAppExample {
         }
     }
 
-    /** {@code call <class> <method> [JSON array of the arguments, callbacks and contexts left out]} */
+    /** {@code call <class> <method> [JSON array of the arguments, callbacks, listeners and contexts left out]} */
     private void call(String rest) throws Exception {
         String[] parts = rest.split("\\s+", 3);
+        Class<?> type = Class.forName(parts[0]);
+        if (!modules.containsKey(parts[0])) modules.put(parts[0], create(type));
         Object module = modules.get(parts[0]);
-        if (module == null) {
-            module = create(Class.forName(parts[0]));
-            modules.put(parts[0], module);
-        }
         JSONArray args = JSON.parseArray(parts.length > 2 ? parts[2] : "[]");
-        for (Method method : module.getClass().getMethods()) {
+        for (Method method : type.getMethods()) {
             Type[] types = method.getGenericParameterTypes();
             int plain = 0;
-            for (Type type : types) if (type != UniJSCallback.class && type != Context.class) plain++;
-            boolean callable = !(module instanceof UniModule) || method.isAnnotationPresent(UniJSMethod.class)
-                    || Modifier.isStatic(method.getModifiers());
+            for (Type parameter : types) if (!isPage(parameter) && !isInterface(parameter)) plain++;
+            boolean callable = Modifier.isStatic(method.getModifiers())
+                    || module != null && (!(module instanceof UniModule) || method.isAnnotationPresent(UniJSMethod.class));
             if (!method.getName().equals(parts[1]) || !callable || plain != args.size()) continue;
             Object[] arguments = new Object[types.length];
             for (int i = 0, a = 0; i < types.length; i++) {
-                arguments[i] = types[i] == UniJSCallback.class ? callback(parts[1])
-                        : types[i] == Context.class ? page : args.getObject(a++, types[i]);
+                arguments[i] = types[i] == UniJSCallback.class ? callback(parts[1]) : isPage(types[i]) ? page
+                        : isInterface(types[i]) ? listener((Class<?>) types[i], parts[1]) : args.getObject(a++, types[i]);
             }
             caller = module;
-            method.invoke(module, arguments);
+            Object result = method.invoke(module, arguments);
+            if (method.getReturnType() != void.class) System.out.println("  " + parts[1] + " returns " + json(result));
             return;
         }
         throw new NoSuchMethodException(parts[0] + "." + parts[1] + " with " + args.size() + " arguments");
     }
 
-    /** A module bound to the page, or a library's instance from its static accessor. */
+    /** A module bound to the page, a library's instance from its static accessor, or null: its static methods only. */
     private Object create(Class<?> type) throws Exception {
         if (UniModule.class.isAssignableFrom(type)) {
             UniModule module = (UniModule) type.getDeclaredConstructor().newInstance();
@@ -167,7 +167,30 @@ public class UniAppExample {
                 return method.invoke(null);
             }
         }
-        throw new IllegalArgumentException("no accessor in " + type);
+        return null;
+    }
+
+    /** A parameter that the page is, such as Context, Activity or FragmentActivity. */
+    private boolean isPage(Type type) {
+        return type instanceof Class && Context.class.isAssignableFrom((Class<?>) type) && ((Class<?>) type).isInstance(page);
+    }
+
+    private static boolean isInterface(Type type) {
+        return type instanceof Class && ((Class<?>) type).isInterface();
+    }
+
+    /** A listener that prints each call made on it, as the callbacks print. */
+    private static Object listener(Class<?> type, String name) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, arguments) -> {
+            StringBuilder line = new StringBuilder("  " + name + " " + method.getName());
+            for (Object argument : arguments == null ? new Object[0] : arguments) line.append(' ').append(json(argument));
+            System.out.println(line);
+            return null;
+        });
+    }
+
+    private static String json(Object value) {
+        return value instanceof byte[] ? "<" + ((byte[]) value).length + " bytes>" : JSON.toJSONString(value);
     }
 
     private static UniJSCallback callback(String name) {
@@ -186,7 +209,7 @@ public class UniAppExample {
 
     /** The person at the system's permission prompt; the host forwards the result to the module that asked. */
     private void answerPermission(boolean grant) {
-        ShadowActivity.PermissionsRequest request = shadowOf(screens.permissionActivity).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = screens.pendingRequest;
         int[] results = screens.answerPermission(grant);
         if (screens.permissionActivity == page && permissionOwner instanceof UniModule) {
             ((UniModule) permissionOwner).onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);

@@ -83,6 +83,7 @@ public class SpeechSynthesizer {
             } catch (InterruptedException e) {
                 break;
             }
+            if (!speaking) break;
             if (paused != wasPaused) {
                 wasPaused = paused;
                 main.post(wasPaused ? listener::onSpeakPaused : listener::onSpeakResumed);
