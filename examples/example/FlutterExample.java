@@ -154,7 +154,7 @@ public class FlutterExample {
         return new MethodChannel.Result() {
             @Override
             public void success(Object result) {
-                System.out.println("  " + method + " reply " + (result instanceof byte[] ? "<" + ((byte[]) result).length + " bytes>" : JSON.toJSONString(result)));
+                System.out.println("  " + method + " reply " + Screens.json(result));
             }
 
             @Override

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+
 import device.PermissionPrompt;
 
 import java.nio.file.Files;
@@ -139,6 +141,11 @@ class Screens {
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), name, shown, found);
         }
+    }
+
+    /** A value as the examples print it: JSON, a byte array as its length. */
+    static String json(Object value) {
+        return value instanceof byte[] ? "<" + ((byte[]) value).length + " bytes>" : JSON.toJSONString(value);
     }
 
     /** The texts a view shows, to print what the person sees. */

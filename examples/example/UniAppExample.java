@@ -149,7 +149,7 @@ public class UniAppExample {
             }
             caller = module;
             Object result = method.invoke(module, arguments);
-            if (method.getReturnType() != void.class) System.out.println("  " + parts[1] + " returns " + json(result));
+            if (method.getReturnType() != void.class) System.out.println("  " + parts[1] + " returns " + Screens.json(result));
             return;
         }
         throw new NoSuchMethodException(parts[0] + "." + parts[1] + " with " + args.size() + " arguments");
@@ -183,14 +183,10 @@ public class UniAppExample {
     private static Object listener(Class<?> type, String name) {
         return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, arguments) -> {
             StringBuilder line = new StringBuilder("  " + name + " " + method.getName());
-            for (Object argument : arguments == null ? new Object[0] : arguments) line.append(' ').append(json(argument));
+            for (Object argument : arguments == null ? new Object[0] : arguments) line.append(' ').append(Screens.json(argument));
             System.out.println(line);
             return null;
         });
-    }
-
-    private static String json(Object value) {
-        return value instanceof byte[] ? "<" + ((byte[]) value).length + " bytes>" : JSON.toJSONString(value);
     }
 
     private static UniJSCallback callback(String name) {
