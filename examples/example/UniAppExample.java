@@ -114,7 +114,7 @@ public class UniAppExample {
                     case "share": screens.launch(ShareActivity.class, new Intent(Intent.ACTION_SEND).setType("application/octet-stream")
                             .putExtra(Intent.EXTRA_STREAM, PickedFileProvider.uriFor(new File(rest).getAbsoluteFile()))); return true;
                     case "share-text": screens.launch(ShareActivity.class,
-                            new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TITLE, rest)); return true;
+                            new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, rest)); return true;
                     case "mic": byte[] wav = Files.readAllBytes(Paths.get(rest));
                         Microphone.hear(Arrays.copyOfRange(wav, 44, wav.length)); return true;
                     default: return false;

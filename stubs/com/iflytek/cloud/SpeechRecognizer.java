@@ -96,11 +96,6 @@ public class SpeechRecognizer {
             byte[] data = Arrays.copyOf(chunk, read);
             main.post(() -> listener.onVolumeChanged(volume, data));
             elapsed += 100;
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                break;
-            }
         }
         recorder.stop();
         recorder.release();

@@ -59,7 +59,7 @@ public class FileModule extends UniModule {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(resultCode == Activity.RESULT_OK){
+        if(requestCode == 1002 && resultCode == Activity.RESULT_OK){
             try {
                 Uri uri = data.getData();
                 Log.e("jj", uri.toString());
@@ -72,7 +72,7 @@ public class FileModule extends UniModule {
                 }).start();
 
             }catch (Exception e){
-
+                jsCallback.invoke("");
             }
         }
     }
@@ -91,24 +91,22 @@ public class FileModule extends UniModule {
                     displayName = new File(displayName).getName();
                 }
 
-                try {
-                    InputStream is = contentResolver.openInputStream(uri);
-                    File root = context.getExternalCacheDir();
-                    File copy = new File(root.getAbsolutePath(), Math.round((Math.random() + 1) * 1000) + displayName);
-                    FileOutputStream fos = new FileOutputStream(copy);
+                File root = context.getExternalCacheDir();
+                File copy = new File(root.getAbsolutePath(), Math.round((Math.random() + 1) * 1000) + displayName);
+                try (InputStream is = contentResolver.openInputStream(uri);
+                     FileOutputStream fos = new FileOutputStream(copy)) {
                     byte[] buffer = new byte[4096];
                     int len = 0;
                     while ((len = is.read(buffer)) != -1) {
                         fos.write(buffer, 0, len);
                     }
                     file = copy;
-                    fos.close();
-                    is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
             }
+            cursor.close();
         }
         return file != null ? file.getAbsolutePath() : "";
     }

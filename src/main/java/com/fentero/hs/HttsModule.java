@@ -315,13 +315,13 @@ public class HttsModule extends UniModule {
         isEngineStart = false;
         LogUtils.e("stopEngine>>");
         if (engine == null) return;
+        // This engine gets the stop and then is destroyed, even when start builds the next one first.
+        SpeechEngine engine = this.engine;
+        this.engine = null;
         mHandler.post(() -> {
-            // Reads the field once, so the null check and the call see the same engine.
-            SpeechEngine engine = this.engine;
-            if (engine == null) return;
             engine.sendDirective(1001, "");
+            engine.destroyEngine();
         });
-        destroy();
     }
 
 

@@ -83,9 +83,9 @@ public class TtsWebsocket {
             ttsWebsocketClient = new TtsWebsocketClient(accessToken);
             byte[] data = ttsWebsocketClient.submit(ttsRequest);
             String f = FileUtils.getCacheDirPath(context) + "tts" + count + ".mp3";
-            FileOutputStream fileOutputStream = new FileOutputStream(f);
-            fileOutputStream.write(data);
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(f)) {
+                fileOutputStream.write(data);
+            }
             paths.add(f);
             count ++;
             LogUtils.e("TTS done："+ f);
@@ -158,6 +158,8 @@ public class TtsWebsocket {
         isPause = true;
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            // A stopped player must be prepared again, so resume plays the current file anew.
+            isOver = true;
         }
     }
     public void rePlay(){

@@ -92,8 +92,9 @@ public class AudioPlayer {
                 audioTrack.play();
                 isPlaying = true;
 
-                // The loop ends once no bytes remain that can be read without blocking.
-                while (inputStream.available() > 0) {
+                // The loop ends once no bytes remain that can be read without blocking, or once
+                // stopPlay or release interrupts this thread.
+                while (!Thread.currentThread().isInterrupted() && inputStream.available() > 0) {
 
                     readCount = inputStream.read(buffer);
 
@@ -101,8 +102,7 @@ public class AudioPlayer {
                         continue;
                     }
                     if (readCount > 0) {
-                        // After stopPlay pauses the track, reads continue until end of file but
-                        // nothing more is written.
+                        // A track that stopPlay paused takes no more writes.
                         if (audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                             audioTrack.write(buffer, 0, readCount);
                         }

@@ -70,10 +70,17 @@ public class AudioRecorder {
     }
 
     /**
-     * Creates a new AudioRecord from the current settings on every call. It must precede
+     * Releases the previous AudioRecord and creates a new one from the current settings. While a
+     * recording runs it does nothing, so that recording keeps its recorder. It must precede
      * startRecording, which dereferences recorder.
      */
     public void init() {
+        if (recording) {
+            return;
+        }
+        if (recorder != null) {
+            recorder.release();
+        }
         recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channel, audioFormat, bufferSize);
 
     }
@@ -120,7 +127,9 @@ public class AudioRecorder {
 
         // Starts only when idle and the recorder is initialized. Otherwise the call does nothing.
         if (recording == false && AudioRecord.STATE_INITIALIZED == recorder.getState()) {
-
+            // Started and flagged before the worker runs, so a second call or an early stop sees it.
+            recorder.startRecording();
+            recording = true;
             startRecThread = new Thread(() -> {
                 Log.e(LOG_TAG, "start Recording");
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -132,18 +141,16 @@ public class AudioRecorder {
                     file.delete();
                 }
                 byte[] byteData = new byte[bufferSize];
-                recorder.startRecording();
-                recording = true;
                 try {
                     fos = new FileOutputStream(file);
-                    // Runs until stopRecording clears recording. Each pass reads, writes to the
-                    // file, notifies the listener, then sleeps 40 ms.
+                    // Runs until stopRecording clears recording. Each pass waits for a read, writes
+                    // the bytes read to the file and notifies the listener.
                     while (recording) {
 
                         //读数据
                         int read = recorder.read(byteData, 0, bufferSize);
                         //写数据
-                        fos.write(byteData, 0, byteData.length);
+                        fos.write(byteData, 0, read);
 
                         //回调消息
                         ByteArrayOutputStream baos = new ByteArrayOutputStream(bufferSize);
@@ -154,13 +161,10 @@ public class AudioRecorder {
                             onRecordListener.onRecord(baos.toByteArray(), false);
                         }
                         baos.close();
-                        //强制暂停40ms
-                        Thread.sleep(40);
                     }
 
                 } catch (Exception e) {
-                    // Also catches the InterruptedException raised when stopRecording interrupts
-                    // the 40 ms sleep, which ends the loop.
+                    // A failed read (a negative count) or write ends the recording here.
                     Log.e(LOG_TAG, "Recording error :" + e.getMessage());
                 } finally {
                     if (fos != null) {
@@ -196,9 +200,15 @@ public class AudioRecorder {
 
         }
 
-        // The interrupt wakes the worker from its sleep so it exits promptly.
+        // The worker ends with the read that the stop cuts short; waiting for it keeps a new
+        // recording from overlapping this one.
         if (startRecThread != null && startRecThread.isAlive()) {
             startRecThread.interrupt();
+            try {
+                startRecThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             startRecThread = null;
         }
 

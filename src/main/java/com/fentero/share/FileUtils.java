@@ -60,22 +60,20 @@ public class FileUtils {
                 String displayName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
                 // keep only the last path segment so the copy stays inside the cache directory
                 displayName = new File(displayName).getName();
-                try {
-                    InputStream is = contentResolver.openInputStream(uri1);
-                    File cache = new File(getCacheDirPath(context), displayName);
-                    FileOutputStream fos = new FileOutputStream(cache);
+                File cache = new File(getCacheDirPath(context), displayName);
+                try (InputStream is = contentResolver.openInputStream(uri1);
+                     FileOutputStream fos = new FileOutputStream(cache)) {
                     byte[] bytes = new byte[1024 * 4];
                     int len = 0;
                     while ((len = is.read(bytes)) != -1) {
                         fos.write(bytes, 0, len);
                     }
                     path = cache;
-                    fos.close();
-                    is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
+            cursor.close();
         }
         return path != null ? path.getAbsolutePath() : "";
     }

@@ -35,7 +35,7 @@ public class ShareActivity extends Activity {
             Bundle bundle = intent.getExtras();
             Log.e("jj", "intent.getType()>>" + intent.getType());
             if (intent.getType().startsWith("text/")) {
-                String content = (String) bundle.get(Intent.EXTRA_TITLE);
+                String content = (String) bundle.get(Intent.EXTRA_TEXT);
                 Log.e("jj", "content>>" + content);
                 if (!TextUtils.isEmpty(content)) {
                     setPath(this, content);

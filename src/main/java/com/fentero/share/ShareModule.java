@@ -11,6 +11,7 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -174,12 +175,22 @@ public class ShareModule extends UniModule {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.e("jj", "onActivityResult" + resultCode);
+        if (requestCode != 1001) {
+            return;
+        }
         if (resultCode == Activity.RESULT_OK) {
             try {
                 Uri uri = data.getData();
                 String path = FileUtils.uriToFile(mUniSDKInstance.getContext(), uri);
+                if (TextUtils.isEmpty(path)) {
+                    throw new FileNotFoundException(String.valueOf(uri));
+                }
                 ossUpload(path, fileSelectJsCallback);
             } catch (Exception ame) {
+                Map<String, Object> obj = new HashMap<>();
+                obj.put("code", 3);
+                obj.put("msg", ame.toString());
+                fileSelectJsCallback.invokeAndKeepAlive(obj);
             }
         } else {
             Map<String, Object> obj = new HashMap<>();

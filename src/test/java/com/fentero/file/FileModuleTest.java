@@ -15,6 +15,7 @@ import io.dcloud.PandoraEntry;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +47,9 @@ public class FileModuleTest {
         assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(copy.toPath()));
         module.deleteFile(copy.getAbsolutePath());
         assertFalse(copy.exists());
+
+        callback.results.clear();
+        module.onActivityResult(1002, Activity.RESULT_OK, new Intent());
+        assertEquals(Collections.singletonList(""), callback.results);
     }
 }

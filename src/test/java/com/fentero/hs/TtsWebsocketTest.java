@@ -69,6 +69,11 @@ public class TtsWebsocketTest {
         tts.rePlay();
         Host.waitFor(() -> callback.codes().contains(5));
         assertEquals(0, callback.withCode(5).get("msg"));
+        callback.results.clear();
+        tts.stop();
+        tts.resume();
+        Host.waitFor(() -> callback.codes().contains(5));
+        assertEquals(0, callback.withCode(5).get("msg"));
         tts.pause();
         Thread.sleep(600);
         Host.waitFor(() -> true);

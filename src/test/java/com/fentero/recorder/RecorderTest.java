@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+
+import device.Microphone;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,14 +17,18 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecorderTest {
@@ -28,24 +36,26 @@ public class RecorderTest {
 
     @Test
     public void recordingGivesWavWithItsByteCountAndTheCodesFormat() throws Exception {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                Arrays.fill(data, offset, offset + size, (byte) 7);
-                return size;
-            }
-        });
+        byte[] sound = new byte[32000];
+        new Random(1).nextBytes(sound);
+        Microphone.hear(sound);
+        // A device whose minimum buffer holds 40 ms of sound.
+        AudioRecorder.getInstance().setFrameSize(1280);
         ByteArrayOutputStream streamed = new ByteArrayOutputStream();
         AtomicBoolean ended = new AtomicBoolean();
-        Recorder.getInstance().startRecord(context, (data, isEnd) -> {
-            synchronized (streamed) {
-                streamed.write(data, 0, data.length);
-            }
-            if (isEnd) ended.set(true);
-        });
-        Thread.sleep(300);
-        Recorder.getInstance().stopRecord();
-        Thread.sleep(300);
+        try {
+            Recorder.getInstance().startRecord(context, (data, isEnd) -> {
+                synchronized (streamed) {
+                    streamed.write(data, 0, data.length);
+                }
+                if (isEnd) ended.set(true);
+            });
+            Thread.sleep(500);
+            Recorder.getInstance().stopRecord();
+        } finally {
+            AudioRecorder.getInstance().setFrameSize(
+                    AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
+        }
 
         String path = Recorder.getInstance().getPcmPath(context);
         assertTrue(path.endsWith("audio1.wav"));
@@ -65,9 +75,35 @@ public class RecorderTest {
         assertEquals(16, header.getShort(34));
         assertEquals("data", new String(wav, 36, 4));
         assertEquals(data, header.getInt(40));
-        assertEquals(7, wav[44]);
+        assertArrayEquals(Arrays.copyOf(sound, data), Arrays.copyOfRange(wav, 44, wav.length));
         assertTrue(ended.get());
-        assertTrue(streamed.size() > 0);
+        assertEquals(data, streamed.size());
+    }
+
+    @Test
+    public void aSecondStartKeepsTheRecordingAnEarlyStopEndsItAndANewStartReleasesTheOldRecorder() throws Exception {
+        Microphone.hear(new byte[0]);
+        Set<Thread> workers = ConcurrentHashMap.newKeySet();
+        AtomicInteger chunks = new AtomicInteger();
+        AudioRecorder.OnRecordListener listener = (data, isEnd) -> {
+            if (!isEnd) {
+                workers.add(Thread.currentThread());
+                chunks.incrementAndGet();
+            }
+        };
+        Recorder.getInstance().startRecord(context, listener);
+        AudioRecord first = ReflectionHelpers.getField(AudioRecorder.getInstance(), "recorder");
+        Recorder.getInstance().startRecord(context, listener);
+        Thread.sleep(400);
+        Recorder.getInstance().stopRecord();
+        assertEquals(1, workers.size());
+
+        Recorder.getInstance().startRecord(context, listener);
+        Recorder.getInstance().stopRecord();
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, first.getState());
+        int stopped = chunks.get();
+        Thread.sleep(300);
+        assertEquals(stopped, chunks.get());
     }
 
     @Test

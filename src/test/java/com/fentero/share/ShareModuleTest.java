@@ -123,8 +123,8 @@ public class ShareModuleTest {
     }
 
     @Test
-    public void sharedTextIsKeptAsItsTitle() {
-        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TITLE, file.getAbsolutePath());
+    public void sharedTextIsKept() {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, file.getAbsolutePath());
         Robolectric.buildActivity(ShareActivity.class, share).setup();
         assertEquals(file.getAbsolutePath(), ShareActivity.getPath(page));
     }
@@ -149,6 +149,15 @@ public class ShareModuleTest {
         assertTrue(new File(cache, "report.pdf").exists());
         module.destroy();
         assertFalse(cache.exists());
+    }
+
+    @Test
+    public void anotherRequestsResultIsIgnoredAndAPickWithNoFileGivesCodeThree() {
+        module.onActivityResult(1002, Activity.RESULT_CANCELED, null);
+        Host.Callback callback = new Host.Callback();
+        module.selectPDFWithOption(info("secret", null), callback);
+        module.onActivityResult(1001, Activity.RESULT_OK, new Intent());
+        assertEquals(List.of(3), callback.codes());
     }
 
     @Test
