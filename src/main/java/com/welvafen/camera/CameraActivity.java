@@ -117,6 +117,7 @@ public class CameraActivity extends AppCompatActivity implements AlbumPhotoAdapt
     private RelativeLayout rlShooting;
     private boolean isShooting = false;
     private Disposable disposable;
+    private Disposable closeDisposable;
     private TextIndicator indicator;
 
     @Override
@@ -186,15 +187,9 @@ public class CameraActivity extends AppCompatActivity implements AlbumPhotoAdapt
      * 展开相册
      */
     private void showFullAlbumPhoto() {
-        // showLast is true for only 500 ms, so just the rebind triggered here sees it.
+        // showLast stays true until a new shot hides its thumbnail for the animation.
         albumPhotoAdapter.showLast = true;
         albumPhotoAdapter.notifyDataSetChanged();
-        rvAlbum.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                albumPhotoAdapter.showLast = false;
-            }
-        }, 500);
     }
 
     /**
@@ -358,7 +353,7 @@ public class CameraActivity extends AppCompatActivity implements AlbumPhotoAdapt
         tvSend1.setOnClickListener(v -> PhotoLoader.getInstance().send(this));
         tvSend2.setOnClickListener(v -> PhotoLoader.getInstance().send(this));
         // 收到关闭事件时结束页面
-        RxBus.getRxBus().toEvent(CloseEvent.class)
+        closeDisposable = RxBus.getRxBus().toEvent(CloseEvent.class)
                 .subscribe(new Consumer<CloseEvent>() {
                     @Override
                     public void accept(CloseEvent event) throws Exception {
@@ -421,9 +416,11 @@ public class CameraActivity extends AppCompatActivity implements AlbumPhotoAdapt
                                     @Override
                                     public void onSuccess(File file) {
                                         // The uncompressed original is deleted only after
-                                        // compression succeeded, leaving one file per shot in the
-                                        // folder.
-                                        new File(output.getSavedUri().getPath()).delete();
+                                        // compression succeeded into another file, leaving one
+                                        // file per shot in the folder.
+                                        if (!file.getAbsolutePath().equals(output.getSavedUri().getPath())) {
+                                            new File(output.getSavedUri().getPath()).delete();
+                                        }
                                         emitter.onNext(Uri.fromFile(file));
                                     }
 
@@ -462,6 +459,7 @@ public class CameraActivity extends AppCompatActivity implements AlbumPhotoAdapt
                                 } else {
                                     if (uri != null) {
                                         PhotoLoader.getInstance().photoModels.add(new Media(uri));
+                                        albumPhotoAdapter.showLast = false;
                                         albumPhotoAdapter.notifyDataSetChanged();
                                         rvAlbum.postDelayed(() -> {
                                             // The 500 ms delay lets the RecyclerView lay out the
@@ -577,6 +575,7 @@ public class CameraActivity extends AppCompatActivity implements AlbumPhotoAdapt
         if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
+        closeDisposable.dispose();
         cameraExecutor.shutdown();
         // PhotoLoader is a singleton that outlives this screen, so its listener, pending load and
         // photo list are released here.

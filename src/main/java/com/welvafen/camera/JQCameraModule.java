@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.Log;
 import android.view.Gravity;
@@ -52,6 +53,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -172,7 +174,7 @@ public class JQCameraModule extends UniModule {
             // An empty grantResults, as when the request is interrupted, is treated as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 权限通过，使用暂存的参数和回调
-                if (currentActivity != null && pendingImagePaths != null) {
+                if (currentActivity != null && pendingAlbumCallback != null) {
                     openGalleryActivity(currentActivity, pendingImagePaths);
                 }
             } else {
@@ -251,8 +253,10 @@ public class JQCameraModule extends UniModule {
         int finalItemIndex = itemIndex; // 将 itemIndex 暂存入 final 变量
 
         // 遍历列表并处理
+        // concatMapDelayError keeps the given order, and an image that fails is left out while the
+        // others still load.
         Observable.fromIterable(list)
-                .flatMap(url -> {
+                .concatMapDelayError(url -> {
                     if (url.startsWith("http")) {
                         // 如果是 http 开头，则执行查询本地数据库、保存图片和保存图片路径的任务
                     JSONArray array = new JSONArray();
@@ -330,9 +334,7 @@ public class JQCameraModule extends UniModule {
                                                             },
                                                             (dialog, which) -> {
                                                                 dialog.cancel(); // 用户选择取消
-                                                                // Cancelling here finishes the host page that called
-                                                                // previewPhoto, not the preview screen.
-                                                                currentActivity.finish(); // 退出当前页面
+                                                                activity.finish(); // 退出当前页面
                                                             });
                                                 }
 
@@ -418,23 +420,22 @@ public class JQCameraModule extends UniModule {
                                                 index = url.indexOf("?auth_key=");
                                             }
                                             // The file name is the SHA-256 of the full URL plus
-                                            // the text from the last '.' up to "?auth_key=" or the
-                                            // end. For example, "p/a.jpg?auth_key=1" gives the
-                                            // hash followed by ".jpg". Any exception in this block
-                                            // is only printed, and nothing is emitted.
-                                            String filename = com.welvafen.camera.utils.SHA256Utils.sha256(url) + url.substring(url.lastIndexOf("."), index);
+                                            // the text from the last '.' of the path up to
+                                            // "?auth_key=" or the end. For example,
+                                            // "p/a.jpg?auth_key=1" gives the hash followed by
+                                            // ".jpg", and "p/a" the hash alone. Any exception in
+                                            // this block is emitted as the error.
+                                            int dot = url.lastIndexOf(".", index);
+                                            String filename = com.welvafen.camera.utils.SHA256Utils.sha256(url) + (dot > url.lastIndexOf("/", index) ? url.substring(dot, index) : "");
                                             File file = new File(folder, filename);
-                                            OutputStream out = new FileOutputStream(file);
-                                            // The bitmap is always written as PNG, whatever
-                                            // extension the name carries. For PNG the quality
-                                            // value 100 has no effect because the format is
-                                            // lossless.
-                                            resource.compress(Bitmap.CompressFormat.PNG, 100, out);
-                                            out.flush();
-                                            out.close();
-                                            // Only this success path emits. onLoadFailed is not
-                                            // overridden, so a failed Glide load never reaches the
-                                            // emitter.
+                                            try (OutputStream out = new FileOutputStream(file)) {
+                                                // The bitmap is always written as PNG, whatever
+                                                // extension the name carries. For PNG the quality
+                                                // value 100 has no effect because the format is
+                                                // lossless.
+                                                resource.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                                out.flush();
+                                            }
                                             emitter.onNext(file.getAbsolutePath());
 
                                             // 打印当前url
@@ -442,7 +443,13 @@ public class JQCameraModule extends UniModule {
                                             emitter.onComplete();
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            emitter.onError(e);
                                         }
+                                    }
+
+                                    @Override
+                                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                                        emitter.onError(new IOException("load failed: " + url));
                                     }
                                 });
                     }

@@ -22,10 +22,13 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import com.alibaba.fastjson.JSONArray;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.welvafen.camera.ui.AlbumPhotoAdapter;
 import com.welvafen.camera.ui.AlbumTipsView;
 import com.welvafen.camera.ui.gallery.GalleryActivity;
 import com.welvafen.camera.ui.gallery.PhotoLoader;
 import com.welvafen.camera.ui.photoViewer.ImageViewerActivity;
+import com.welvafen.camera.utils.CloseEvent;
+import com.welvafen.camera.utils.RxBus;
 import com.welvafen.camera.widget.FocusView;
 import com.welvafen.camera.widget.TextIndicator;
 
@@ -123,6 +126,10 @@ public class CameraActivityTest {
         BitmapFactory.decodeFile(photo.getPath(), bounds);
         assertEquals(1440, Math.max(bounds.outWidth, bounds.outHeight));
         assertEquals("完成(2)", text(camera.getWindow().getDecorView(), R.id.tv_send2));
+        AlbumPhotoAdapter strip = ReflectionHelpers.getField(camera, "albumPhotoAdapter");
+        strip.notifyDataSetChanged();
+        Host.waitFor(() -> true);
+        assertEquals(View.VISIBLE, strip.getViewByPosition(1, R.id.root).getVisibility());
 
         camera.onDelete(0);
         assertEquals("完成(1)", text(camera.getWindow().getDecorView(), R.id.tv_send2));
@@ -179,6 +186,10 @@ public class CameraActivityTest {
         FocusView focus = ReflectionHelpers.getField(camera, "focusView");
         assertEquals(1f, focus.getAlpha(), 0);
         assertEquals(300, focus.getLeft() + focus.getWidth() / 2);
+
+        ReflectionHelpers.callInstanceMethod(camera, "onDestroy");
+        RxBus.getRxBus().post(new CloseEvent());
+        assertFalse(camera.isFinishing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.welvafen.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
@@ -11,7 +12,10 @@ import com.welvafen.camera.ui.gallery.NetworkPicture;
 import com.welvafen.camera.ui.gallery.NetworkPictureDao;
 import com.welvafen.camera.utils.SHA256Utils;
 
+import androidx.appcompat.app.AlertDialog;
+
 import device.Network;
+import device.PermissionPrompt;
 import host.Host;
 import io.dcloud.PandoraEntry;
 import server.ImageServer;
@@ -27,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,12 +81,27 @@ public class JQCameraModuleTest {
     }
 
     @Test
-    public void savedFileNameHashesTheWholeUrlAndKeepsTheExtensionBeforeAuthKey() {
+    public void savedFileNameHashesTheWholeUrlAndKeepsTheExtensionBeforeAuthKey() throws Exception {
         String url = base + "/file/sample.jpg?auth_key=1-2-3";
-        List<String> paths = new java.util.ArrayList<>();
+        List<Object> paths = new java.util.ArrayList<>();
         module.saveImage(page, url).subscribe(paths::add);
         Host.waitFor(() -> !paths.isEmpty());
-        assertEquals(SHA256Utils.sha256(url) + ".jpg", new File(paths.get(0)).getName());
+        assertEquals(SHA256Utils.sha256(url) + ".jpg", new File((String) paths.get(0)).getName());
+
+        File root = new File(page.getCacheDir(), "web");
+        root.mkdirs();
+        Files.copy(new File(web, "file/sample.jpg").toPath(), new File(root, "photo").toPath());
+        ImageServer plain = new ImageServer(root);
+        String bare = plain.start() + "/photo";
+        try {
+            module.saveImage(page, bare).subscribe(paths::add, paths::add);
+            module.saveImage(page, base + "/file/none.jpg").subscribe(paths::add, paths::add);
+            Host.waitFor(() -> paths.size() == 3);
+        } finally {
+            plain.stop();
+        }
+        assertTrue(paths.contains(new File(new File((String) paths.get(0)).getParent(), SHA256Utils.sha256(bare)).getPath()));
+        assertTrue(paths.stream().anyMatch(result -> result instanceof java.io.IOException));
     }
 
     @Test
@@ -98,12 +118,24 @@ public class JQCameraModuleTest {
         List<String> list = ReflectionHelpers.getField(shown, "urls");
         String downloaded = AppDatabase.getInstance().networkPictureDao().findPictureByUrl(urls.getString(0)).get(0).path;
         assertTrue(new File(downloaded).length() > 0);
-        assertEquals(new java.util.HashSet<>(List.of(local.getAbsolutePath(), downloaded)), new java.util.HashSet<>(list));
+        assertEquals(List.of(downloaded, local.getAbsolutePath()), list);
         assertEquals(1, (int) ReflectionHelpers.getField(shown, "clickPosition"));
 
         module.previewPhoto(urls, 7);
         OpenImageActivity again = (OpenImageActivity) Host.launchNext(page);
         assertEquals(0, (int) ReflectionHelpers.getField(ReflectionHelpers.getField(again, "openImage"), "clickPosition"));
+    }
+
+    @Test
+    public void cancellingTheRefusedPreviewClosesThePreviewNotThePage() {
+        JSONArray urls = new JSONArray();
+        urls.add(new File("examples/files/photos/report.jpg").getAbsolutePath());
+        module.previewPhoto(urls, 0);
+        OpenImageActivity viewer = (OpenImageActivity) Host.launchNext(page);
+        PermissionPrompt.answer(page, false);
+        Host.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE));
+        assertTrue(viewer.isFinishing());
+        assertFalse(page.isFinishing());
     }
 
     @Test

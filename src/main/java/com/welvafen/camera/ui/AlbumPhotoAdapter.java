@@ -18,7 +18,7 @@ public class AlbumPhotoAdapter extends BaseQuickAdapter<Media, BaseViewHolder> {
         this.onDeleteListener = listener;
     }
     public void showLast() {
-        showLast = false;
+        showLast = true;
         if (lastView != null) {
             lastView.setVisibility(View.VISIBLE);
         }

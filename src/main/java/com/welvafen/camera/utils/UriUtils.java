@@ -27,6 +27,8 @@ public class UriUtils {
             if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
                 name = new File(cursor.getString(0)).getName();
             }
+        } catch (RuntimeException e) {
+            // A provider that refuses the query keeps the uri's last segment as the name.
         }
         File dir = new File(context.getCacheDir(), "uri");
         dir.mkdirs();

@@ -22,6 +22,7 @@ public class FocusView extends View {
     private final Paint mPaint;
     private float mGap = 0;
     private ValueAnimator animator;
+    private ObjectAnimator fadeOut;
     private Handler handler = new Handler(Looper.getMainLooper());
 
     public FocusView(Context context) {
@@ -56,7 +57,7 @@ public class FocusView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        mPaint.setAlpha((int) (255 * (mGap / 5)));
+        mPaint.setAlpha((int) (255 * (mGap / dpToPx(5))));
         float len = dpToPx(10);
 
         // Each corner is two strokes of length len from a point inset by mGap on both axes.
@@ -71,7 +72,11 @@ public class FocusView extends View {
     }
 
     public void startFocus() {
-        // Restores the view alpha, since an earlier fade-out may have left it at 0.
+        // Stops a fade-out that is still running and restores the view alpha, since an earlier
+        // fade-out may have left it at 0.
+        if (fadeOut != null) {
+            fadeOut.cancel();
+        }
         setAlpha(1f);
         if (animator != null) {
             animator.cancel();
@@ -94,9 +99,9 @@ public class FocusView extends View {
             public void onAnimationEnd(Animator animation) {
                 // The brackets hold for 1s after settling, then fade over 200ms.
                 handler.postDelayed(() -> {
-                    ObjectAnimator alpha = ObjectAnimator.ofFloat(FocusView.this, "alpha", 1f, 0f);
-                    alpha.setDuration(200);
-                    alpha.start();
+                    fadeOut = ObjectAnimator.ofFloat(FocusView.this, "alpha", 1f, 0f);
+                    fadeOut.setDuration(200);
+                    fadeOut.start();
                 }, 1000);
             }
         });

@@ -28,6 +28,7 @@ import com.welvafen.camera.utils.RxBus;
 import com.welvafen.camera.utils.permission.PermissionUtils;
 import com.welvafen.camera.utils.permission.RxPermissions;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
@@ -54,6 +55,7 @@ public class GalleryActivity extends AppCompatActivity implements PhotoLoader.On
      * more on return.
      */
     private boolean isToSetPermission = false;
+    private Disposable closeDisposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,7 +128,7 @@ public class GalleryActivity extends AppCompatActivity implements PhotoLoader.On
                     }
                 }
                 adapter.notifyDataSetChanged();
-            } else if (!photoModel.disabled) { // 选择操作
+            } else if (!photoModel.disabled && PhotoLoader.getInstance().photoModels.size() + selectedModels.size() < maxSize) { // 选择操作
                 selectedModels.add(photoModel);
                 photoModel.disabled = true;
                 for (int i = 0; i < adapter.getData().size(); i++) {
@@ -152,7 +154,7 @@ public class GalleryActivity extends AppCompatActivity implements PhotoLoader.On
         });
 
         // Closes this screen whenever a CloseEvent is posted on the bus.
-        RxBus.getRxBus().toEvent(CloseEvent.class).subscribe(new Consumer<CloseEvent>() {
+        closeDisposable = RxBus.getRxBus().toEvent(CloseEvent.class).subscribe(new Consumer<CloseEvent>() {
             @Override
             public void accept(CloseEvent closeEvent) throws Exception {
                 finish();
@@ -278,6 +280,7 @@ public class GalleryActivity extends AppCompatActivity implements PhotoLoader.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        closeDisposable.dispose();
         PhotoLoader.getInstance().removeOnPhotoLoadCompleteListener(this);
         // The tiles are the objects in PhotoLoader's cached list. Without a reset, the next
         // gallery would show stale numbers and overlays.

@@ -28,6 +28,7 @@ import com.welvafen.camera.utils.permission.PermissionUtils;
 import com.welvafen.camera.utils.permission.RxPermissions;
 import com.welvafen.camera.widget.PagerIndicator;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
@@ -50,6 +51,7 @@ public class ImageViewerActivity extends AppCompatActivity {
     private Dialog permissionTip;
     private List list;
     private boolean isToSetPermission=false;
+    private Disposable closeDisposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,6 +68,12 @@ public class ImageViewerActivity extends AppCompatActivity {
             requestPermission();
         }
         isToSetPermission = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        closeDisposable.dispose();
     }
 
     protected int getLayoutId() {
@@ -151,7 +159,7 @@ public class ImageViewerActivity extends AppCompatActivity {
         tvSend.setText("完成("+PhotoLoader.getInstance().photoModels.size()+")");
         tvSend.setOnClickListener(view -> PhotoLoader.getInstance().send(ImageViewerActivity.this));
         // Any CloseEvent posted on the bus closes this viewer.
-        RxBus.getRxBus()
+        closeDisposable = RxBus.getRxBus()
                 .toEvent(CloseEvent.class)
                 .subscribe(new Consumer<CloseEvent>() {
                     @Override

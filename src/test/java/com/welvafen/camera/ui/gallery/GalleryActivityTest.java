@@ -20,6 +20,8 @@ import com.welvafen.camera.JQCameraModule;
 import com.welvafen.camera.R;
 import com.welvafen.camera.ui.photoViewer.ImageViewerActivity;
 import com.welvafen.camera.ui.photoViewer.ImageViewerSpec;
+import com.welvafen.camera.utils.CloseEvent;
+import com.welvafen.camera.utils.RxBus;
 
 import device.MediaStoreProvider;
 import host.Host;
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActivityTest {
@@ -136,6 +139,21 @@ public class GalleryActivityTest {
         ImageViewerActivity viewer = (ImageViewerActivity) Host.launchNext(page);
         assertEquals(View.GONE, viewer.findViewById(R.id.tv_send).getVisibility());
         assertEquals(tiles(gallery).get(2), ImageViewerSpec.getInstance().getListData().get(2));
+
+        ReflectionHelpers.callInstanceMethod(viewer, "onDestroy");
+        ReflectionHelpers.callInstanceMethod(gallery, "onDestroy");
+        RxBus.getRxBus().post(new CloseEvent());
+        assertFalse(viewer.isFinishing() || gallery.isFinishing());
+    }
+
+    @Test
+    public void aLoaderAlreadyHoldingTheLimitTakesNoPick() throws Exception {
+        JSONArray given = new JSONArray();
+        for (int i = 0; i < 5; i++) given.add(image("full" + i + ".png", 50).getAbsolutePath());
+        GalleryActivity gallery = openAlbum(given);
+        choose(gallery, 0);
+        assertEquals(-1, tiles(gallery).get(0).index);
+        assertEquals("完成 (5)", ((TextView) gallery.findViewById(R.id.tv_send)).getText().toString());
     }
 
     @Test
