@@ -83,6 +83,10 @@ public class EvdaLixManager {
     this.eventSink = eventSink;
   }
 
+  public void setHostActivity(Activity activity) {
+    this.hostActivity = activity;
+  }
+
   public void initSdk(Map<String, Object> args, MethodChannel.Result result) {
     this.config = args;
     String secret = getString(args, "secret", "");
@@ -284,6 +288,9 @@ public class EvdaLixManager {
     lifecycleCallbacks = null;
     lifecycleRegistered = false;
     resumedActivity = null;
+    authPageActivity = null;
+    hookedLoginView = null;
+    agreementDialog = null;
     pendingView = null;
     customRootView = null;
     hostActivity = null;

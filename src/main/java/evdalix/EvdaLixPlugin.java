@@ -44,8 +44,9 @@ public class EvdaLixPlugin implements FlutterPlugin, MethodCallHandler, EventCha
           return;
         }
         Map<String, Object> params = (Map<String, Object>) call.arguments;
-        // Each initSdk call builds a new manager that replaces any earlier one. The sink may still
-        // be null here; onListen passes it along later.
+        // Each initSdk call builds a new manager that replaces any earlier one, which is disposed.
+        // The sink may still be null here; onListen passes it along later.
+        if (sdk != null) sdk.dispose();
         sdk = new EvdaLixManager(activity, eventSink);
         sdk.initSdk(params, result);
         break;
@@ -154,6 +155,8 @@ public class EvdaLixPlugin implements FlutterPlugin, MethodCallHandler, EventCha
   @Override
   public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
     activity = binding.getActivity();
+    // The manager kept through the change works on the new activity from here on.
+    if (sdk != null) sdk.setHostActivity(activity);
   }
 
   @Override

@@ -86,8 +86,8 @@ public class ViewInjector {
                 prefixView.setTextColor(Color.parseColor("#24292B"));
             }
             prefixView.setTextSize(TypedValue.COMPLEX_UNIT_SP, numSize);
-            // Only positionPrefixByConfig makes the prefix visible. If the root has no size when
-            // it runs, the prefix stays hidden even after alignPrefixToNumber moves it.
+            // positionPrefixByConfig or the exact alignment in alignPrefixToNumber makes the
+            // prefix visible once it has a position.
             prefixView.setVisibility(View.INVISIBLE);
             rootLayout.addView(prefixView);
 
@@ -281,6 +281,7 @@ public class ViewInjector {
                 // the config step, x is not clamped here.
                 prefixView.setX(relX - prefixW - gapPx);
                 prefixView.setY(relY - prefixH / 2f);
+                prefixView.setVisibility(View.VISIBLE);
                 Log.d(TAG, "prefix: exact-aligned x=" + prefixView.getX()
                         + " y=" + prefixView.getY()
                         + " numberText=\"" + numberView.getText() + "\"");

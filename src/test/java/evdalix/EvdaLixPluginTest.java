@@ -23,6 +23,7 @@ import com.alibaba.fastjson.JSON;
 import com.mobile.auth.gatewayauth.LoginAuthActivity;
 
 import host.Flutter;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import host.Host;
 
 import java.util.ArrayList;
@@ -119,6 +120,16 @@ public class EvdaLixPluginTest {
         assertTrue(box.isChecked());
         flutter.call("pns_auth", "quitPage", null);
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void afterARotationTheManagerWorksOnTheNewActivity() {
+        initSdk();
+        plugin.onDetachedFromActivityForConfigChanges();
+        Activity rotated = Robolectric.buildActivity(Activity.class).setup().get();
+        plugin.onReattachedToActivityForConfigChanges(new ActivityPluginBinding(rotated));
+        assertTrue(flutter.call("pns_auth", "login", null).replied);
+        assertEquals(rotated, ReflectionHelpers.getField(plugin.sdk, "hostActivity"));
     }
 
     private static Button findButton(View view, String text) {

@@ -418,6 +418,10 @@ public final class MediaPlugin implements FlutterPlugin, MethodChannel.MethodCal
                                 while ((read = in.read(buffer)) >= 0) {
                                     out.write(buffer, 0, read);
                                 }
+                            } catch (IOException e) {
+                                // A partial copy is not kept, so it is never reused as the cache.
+                                file.delete();
+                                throw e;
                             }
                         }
                         result.success(file.getAbsolutePath());
@@ -522,6 +526,9 @@ public final class MediaPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         intent.addFlags(1);
                         intent.addFlags(268435456);
                         act.startActivity(intent);
+                        result.success(null);
+                    } else {
+                        result.error("NO_ACTIVITY", "activity not available", null);
                     }
                     return;
                 }

@@ -194,7 +194,7 @@ public class MediaPluginTest {
     public void installApkV2SharesTheFileThroughTheFileProvider() {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
-        call("installApkV2", "filePath", new File(downloads, "update.apk").getAbsolutePath());
+        assertTrue(call("installApkV2", "filePath", new File(downloads, "update.apk").getAbsolutePath()).replied);
         Intent install = Host.next(activity);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
