@@ -34,10 +34,8 @@ public class RtAsrModule extends UniModule {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Returns without starting while record-audio is still not granted, whatever else this
         // result carries.
-        for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                return;
-            }
+        if (ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            return;
         }
         // Only the request code 1001 restarts recording, using the no-argument start().
         if (requestCode == 1001) {
