@@ -315,7 +315,8 @@ public class HttsModule extends UniModule {
         isEngineStart = false;
         LogUtils.e("stopEngine>>");
         if (engine == null) return;
-        // This engine gets the stop and then is destroyed, even when start builds the next one first.
+        // This engine gets the stop and then is destroyed, even when start builds the next one
+        // first.
         SpeechEngine engine = this.engine;
         this.engine = null;
         mHandler.post(() -> {

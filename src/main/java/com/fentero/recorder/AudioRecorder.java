@@ -127,7 +127,8 @@ public class AudioRecorder {
 
         // Starts only when idle and the recorder is initialized. Otherwise the call does nothing.
         if (recording == false && AudioRecord.STATE_INITIALIZED == recorder.getState()) {
-            // Started and flagged before the worker runs, so a second call or an early stop sees it.
+            // Started and flagged before the worker runs, so a second call or an early stop sees
+            // it.
             recorder.startRecording();
             recording = true;
             startRecThread = new Thread(() -> {
