@@ -73,8 +73,7 @@ public final class MediaPlugin implements FlutterPlugin, MethodChannel.MethodCal
     public String pendingMimeType;
 
     /**
-     * The same value is written as a literal in saveImageViaSAF and onActivityResult, so all three
-     * must stay equal.
+     * The request code of the directory picker that saveImageViaSAF opens.
      */
     public static final int REQUEST_CODE = 41473;
 
@@ -98,7 +97,7 @@ public final class MediaPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 case "getOwnedMediaImages": {
                     // owner_package_name and relative_path exist only from API 29, so older
                     // devices get an empty list rather than an error.
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         Log.d("OwnedMedia", "SDK < Q, returning empty");
                         result.success(Collections.emptyList());
                         return;
@@ -237,16 +236,16 @@ public final class MediaPlugin implements FlutterPlugin, MethodChannel.MethodCal
                     this.pendingBytes = bytes;
                     this.pendingFileName = fileName;
                     this.pendingMimeType = mimeType;
-                    Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-                    // read, write and persistable URI grants
-                    intent.addFlags(67);
+                    Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                            | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                     // Only a starting-location hint pointing at Pictures on primary storage; the
                     // user can pick any directory.
-                    intent.putExtra("android.provider.extra.INITIAL_URI",
+                    intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI,
                             DocumentsContract.buildDocumentUri("com.android.externalstorage.documents",
                                     "primary:" + Environment.DIRECTORY_PICTURES));
                     try {
-                        act.startActivityForResult(intent, 41473);
+                        act.startActivityForResult(intent, REQUEST_CODE);
                     } catch (Exception e) {
                         // Clearing the stashed state keeps a failed launch from leaving the plugin
                         // permanently busy.
@@ -264,7 +263,7 @@ public final class MediaPlugin implements FlutterPlugin, MethodChannel.MethodCal
                     return;
                 }
                 case "getOwnedMediaThumbnail": {
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         result.success(null);
                         return;
                     }
@@ -374,7 +373,7 @@ public final class MediaPlugin implements FlutterPlugin, MethodChannel.MethodCal
                     return;
                 }
                 case "getOwnedMediaFile": {
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         result.success(null);
                         return;
                     }
@@ -438,7 +437,7 @@ public final class MediaPlugin implements FlutterPlugin, MethodChannel.MethodCal
                     } else {
                         ContentResolver contentResolver = act.getContentResolver();
                         // Null when no activity is attached or no resolver is available.
-                        androidId = contentResolver == null ? null : Settings.Secure.getString(contentResolver, "android_id");
+                        androidId = contentResolver == null ? null : Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID);
                     }
                     result.success(androidId);
                     return;
@@ -485,13 +484,12 @@ public final class MediaPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         if (act == null) {
                             result.success(Boolean.FALSE);
                         } else {
-                            Intent intent = new Intent("android.intent.action.VIEW");
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse("market://details?id=" + packageName));
                             // Restricting the intent to the given store means that store must be
                             // installed. Otherwise startActivity throws and the reply is false.
                             intent.setPackage(targetMarket);
-                            // FLAG_ACTIVITY_NEW_TASK.
-                            intent.addFlags(268435456);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             boolean launched = true;
                             try {
                                 act.startActivity(intent);
@@ -519,12 +517,11 @@ public final class MediaPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         // "<package>.fileprovider", and the file must lie inside its configured
                         // paths; otherwise getUriForFile throws.
                         Uri uri = FileProvider.getUriForFile(act, act.getPackageName() + ".fileprovider", new File(filePath));
-                        Intent intent = new Intent("android.intent.action.VIEW");
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                        // FLAG_GRANT_READ_URI_PERMISSION, so the installer can read the content
-                        // URI. The next flag is FLAG_ACTIVITY_NEW_TASK.
-                        intent.addFlags(1);
-                        intent.addFlags(268435456);
+                        // The read grant lets the installer read the content URI.
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         act.startActivity(intent);
                         result.success(null);
                     } else {
@@ -683,7 +680,7 @@ public final class MediaPlugin implements FlutterPlugin, MethodChannel.MethodCal
     @Override
     public boolean onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Other request codes are left for other listeners by returning false.
-        if (requestCode != 41473) return false;
+        if (requestCode != REQUEST_CODE) return false;
         MethodChannel.Result result = this.pendingSafResult;
         byte[] bytes = this.pendingBytes;
         String fileName = this.pendingFileName;
@@ -701,17 +698,18 @@ public final class MediaPlugin implements FlutterPlugin, MethodChannel.MethodCal
         if (ctx == null) {
             ctx = this.pluginBinding == null ? null : this.pluginBinding.getApplicationContext();
         }
-        // -1 is RESULT_OK; a cancelled picker or missing data replies false.
-        if (resultCode != -1 || treeUri == null || bytes == null || ctx == null) {
+        // A cancelled picker or missing data replies false.
+        if (resultCode != Activity.RESULT_OK || treeUri == null || bytes == null || ctx == null) {
             Log.d("SAFSave", "user cancelled dir pick or no data (resultCode=" + resultCode + ")");
             result.success(false);
             return true;
         }
         try {
-            // Flags 3 are read plus write. Persisting the grant lets later saves skip the picker
-            // via getPersistedTreeUri. If persisting fails, the write still goes ahead with the
+            // Persisting the read and write grant lets later saves skip the picker via
+            // getPersistedTreeUri. If persisting fails, the write still goes ahead with the
             // one-time grant.
-            ctx.getContentResolver().takePersistableUriPermission(treeUri, 3);
+            ctx.getContentResolver().takePersistableUriPermission(treeUri,
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } catch (Exception e) {
             Log.e("SAFSave", "takePersistableUriPermission failed", e);
         }
