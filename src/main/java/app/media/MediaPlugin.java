@@ -77,13 +77,11 @@ public final class MediaPlugin implements FlutterPlugin, MethodChannel.MethodCal
      */
     public static final int REQUEST_CODE = 41473;
 
-    public static final Companion Companion = new Companion();
-
     /**
      * Used by the OAID callback to reply with whatever string the callback delivers.
      */
-    public static final void replySuccess(MethodChannel.Result $result, String v) {
-        $result.success(v);
+    public static final void replySuccess(MethodChannel.Result result, String v) {
+        result.success(v);
     }
 
     @Override
@@ -115,8 +113,8 @@ public final class MediaPlugin implements FlutterPlugin, MethodChannel.MethodCal
                     }
                     // Filtering on this app's own package name returns only images whose owner is
                     // this app, newest first.
-                    String[] selectionArgs = new String[1];
-                    String packageName = selectionArgs[0] = ctx.getPackageName();
+                    String packageName = ctx.getPackageName();
+                    String[] selectionArgs = {packageName};
                     List<Map<String, Object>> items = new ArrayList<>();
                     try {
                         String[] projection = {"_id", "width", "height", "mime_type", "_display_name",
@@ -172,9 +170,9 @@ public final class MediaPlugin implements FlutterPlugin, MethodChannel.MethodCal
                     Object arguments = call.arguments;
                     // Arguments that are not a map, or a missing activity, give false instead of
                     // opening the view.
-                    Map mAny = arguments instanceof Map ? (Map) arguments : null;
-                    if (act != null && mAny != null) {
-                        MarkdownTableFullscreen.INSTANCE.open(act, (Map) mAny, result);
+                    Map params = arguments instanceof Map ? (Map) arguments : null;
+                    if (act != null && params != null) {
+                        MarkdownTableFullscreen.INSTANCE.open(act, params, result);
                     } else {
                         result.success(false);
                     }
@@ -448,8 +446,7 @@ public final class MediaPlugin implements FlutterPlugin, MethodChannel.MethodCal
                     if (act != null) {
                         context = act;
                     } else {
-                        FlutterPlugin.FlutterPluginBinding b = this.pluginBinding;
-                        context = b == null ? null : b.getApplicationContext();
+                        context = this.pluginBinding == null ? null : this.pluginBinding.getApplicationContext();
                     }
                     if (context == null) {
                         result.success(false);
@@ -502,9 +499,8 @@ public final class MediaPlugin implements FlutterPlugin, MethodChannel.MethodCal
                     return;
                 }
                 case "flutterReady": {
-                    FlutterReadyState b = FlutterReadyState.INSTANCE;
                     // Marks Flutter as ready through the shared FlutterReadyState.
-                    b.setReady(this, true);
+                    FlutterReadyState.INSTANCE.setReady(this, true);
                     return;
                 }
                 case "installApkV2": {
@@ -545,19 +541,18 @@ public final class MediaPlugin implements FlutterPlugin, MethodChannel.MethodCal
         this.activity = binding.getActivity();
         ActivityPluginBinding ab = this.activityBinding;
         if (ab != null) {
-            ab.removeActivityResultListener((PluginRegistry.ActivityResultListener)this);
+            ab.removeActivityResultListener(this);
         }
         this.activityBinding = binding;
-        binding.addActivityResultListener((PluginRegistry.ActivityResultListener)this);
+        binding.addActivityResultListener(this);
 
         // 建立channel
-        FlutterPlugin.FlutterPluginBinding flutterPluginBinder = this.pluginBinding;
         // Relies on onAttachedToEngine having already set pluginBinding. A new channel is created
         // on every attach and handed to MarkdownTableFullscreen so it always uses the current one.
-        this.channel = new MethodChannel(flutterPluginBinder.getBinaryMessenger(), "com.wisediag.haoban");
-        ((MethodChannel) this.channel).setMethodCallHandler((MethodChannel.MethodCallHandler)this);
+        this.channel = new MethodChannel(this.pluginBinding.getBinaryMessenger(), "com.wisediag.haoban");
+        this.channel.setMethodCallHandler(this);
 
-        MarkdownTableFullscreen.INSTANCE.setChannel((MethodChannel)this.channel);
+        MarkdownTableFullscreen.INSTANCE.setChannel(this.channel);
     }
 
     @Override
@@ -591,14 +586,14 @@ public final class MediaPlugin implements FlutterPlugin, MethodChannel.MethodCal
     public void onDetachedFromActivity() {
         ActivityPluginBinding ab = this.activityBinding;
         if (ab != null) {
-            ab.removeActivityResultListener((PluginRegistry.ActivityResultListener)this);
+            ab.removeActivityResultListener(this);
         }
         this.activityBinding = null;
         this.activity = null;
-        MethodChannel.Result pending2 = this.pendingSafResult;
-        if (pending2 != null) {
+        MethodChannel.Result pending = this.pendingSafResult;
+        if (pending != null) {
             try {
-                pending2.error("ACTIVITY_DETACHED", "activity detached", null);
+                pending.error("ACTIVITY_DETACHED", "activity detached", null);
             } catch (Exception ignored) {
             }
         }
@@ -606,9 +601,9 @@ public final class MediaPlugin implements FlutterPlugin, MethodChannel.MethodCal
         this.pendingBytes = null;
         this.pendingFileName = null;
         this.pendingMimeType = null;
-        MethodChannel methodChannel2 = this.channel;
-        if (methodChannel2 != null) {
-            ((MethodChannel) methodChannel2).setMethodCallHandler(null);
+        MethodChannel methodChannel = this.channel;
+        if (methodChannel != null) {
+            methodChannel.setMethodCallHandler(null);
         }
     }
 
@@ -719,10 +714,5 @@ public final class MediaPlugin implements FlutterPlugin, MethodChannel.MethodCal
         boolean ok = writeBytesToTree(treeUri, fn, mt, bytes);
         result.success(ok);
         return true;
-    }
-
-    public static final class Companion {
-        public Companion() {
-        }
     }
 }
