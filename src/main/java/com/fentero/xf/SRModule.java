@@ -118,7 +118,7 @@ public class SRModule extends UniModule {
             // Permissions are checked by their current state, not by grantResults. Above API 32
             // the storage check is READ_MEDIA_AUDIO, otherwise WRITE_EXTERNAL_STORAGE; any denial
             // ends here without retrying. An empty permissions array skips every check.
-            if ((ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(),Build.VERSION.SDK_INT > 32 ? "android.permission.READ_MEDIA_AUDIO" : "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)){
+            if ((ContextCompat.checkSelfPermission(mUniSDKInstance.getContext(),Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)){
                 return;
             }
             // Request 1001 needs only storage; every other code also needs RECORD_AUDIO.

@@ -130,7 +130,7 @@ public class JQCameraModule extends UniModule {
         String permission;
         String title;
         String content;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permission = Manifest.permission.READ_MEDIA_IMAGES;
             title = "照片权限使用说明：";
             content = "好伴AI需要您的授权来访问照片，以便您选择、编辑或分享图片。授权后，应用仅能访问您的相册照片，不会收集您的任何隐私信息。";
@@ -141,11 +141,11 @@ public class JQCameraModule extends UniModule {
         }
         // From SDK 34 onward only the wording changes. The permission requested is still
         // READ_MEDIA_IMAGES, chosen above.
-        if(Build.VERSION.SDK_INT>=34){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
             title = "照片权限使用说明：";
             content = "好伴AI需要您的授权来访问照片，以便您选择、编辑或分享图片。您可以允许访问所有照片，也可以仅选择特定照片，应用不会收集您的任何隐私信息。";
         }
-            if (currentActivity.checkSelfPermission(permission) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (currentActivity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
             openGalleryActivity(currentActivity, imagePaths);
         } else {
             // 显示权限弹窗
@@ -297,10 +297,10 @@ public class JQCameraModule extends UniModule {
                                     String permission;
                                     String title = "照片权限使用说明：";
                                     String content="好伴AI需要您的授权来访问照片，以便您选择、编辑或分享图片。您可以允许访问所有照片，也可以仅选择特定照片，应用不会收集您的任何隐私信息。";
-                                    if (Build.VERSION.SDK_INT >= 34) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                                         permission =  Manifest.permission.READ_MEDIA_IMAGES;
 
-                                    }else if (Build.VERSION.SDK_INT == 33) {
+                                    }else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU) {
                                         permission = Manifest.permission.READ_MEDIA_IMAGES;
                                         content = "好伴AI需要您的授权来访问照片，以便您选择、编辑或分享图片。授权后，应用仅能访问您的相册照片，不会收集您的任何隐私信息。";
 

@@ -101,7 +101,7 @@ public class Iat {
      * READ_MEDIA_AUDIO when both the device and the app's target SDK are above 32, else WRITE_EXTERNAL_STORAGE.
      */
     static String storagePermission(int targetSdk) {
-        return Build.VERSION.SDK_INT > 32 && targetSdk > 32 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2 && targetSdk > Build.VERSION_CODES.S_V2 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.WRITE_EXTERNAL_STORAGE;
     }
 
     private final RecognizerListener recognizerListener = new RecognizerListener() {

@@ -53,8 +53,7 @@ public class AlbumTipsView extends ConstraintLayout {
         containerView = new LinearLayout(context);
         containerView.setOrientation(LinearLayout.VERTICAL);
         containerView.setPadding(dpToPx(16), dpToPx(16), dpToPx(16), dpToPx(16));
-        // 17 equals Gravity.CENTER, which is CENTER_VERTICAL (16) | CENTER_HORIZONTAL (1).
-        containerView.setGravity(17);
+        containerView.setGravity(Gravity.CENTER);
         GradientDrawable gradientDrawable = new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM, // 渐变的方向
                 new int[]{0xFFFFFFFF, 0xFFE8DDD9} // 颜色数组
