@@ -91,20 +91,16 @@ public class ViewInjector {
             prefixView.setVisibility(View.INVISIBLE);
             rootLayout.addView(prefixView);
 
-            final String finalPrefixText = prefixText;
-            final int finalNumSizeSp = numSize;
-            final int finalNumberOffsetDp = numberOffsetDp;
-
             // Posted so both steps run after the first layout pass, when the root has a width and
             // height. The config position is applied at once, and the exact alignment follows
             // later.
             rootLayout.post(() -> {
                 // 第一步：按配置立即定位
-                positionPrefixByConfig(prefixView, rootLayout, finalPrefixText,
-                        finalNumSizeSp, finalNumberOffsetDp);
+                positionPrefixByConfig(prefixView, rootLayout, prefixText,
+                        numSize, numberOffsetDp);
 
                 // 第二步：延迟到 SDK 掩码到位后做精确对齐（前缀最右 ≈ 掩码最左）
-                alignPrefixToNumber(prefixView, rootLayout, finalNumberOffsetDp, 0);
+                alignPrefixToNumber(prefixView, rootLayout, numberOffsetDp, 0);
             });
         }
 

@@ -232,8 +232,6 @@ public class TtsWebsocket {
         public void onMessage(ByteBuffer byteBuffer) {
             byte headerByte0 = byteBuffer.get(0);
             byte headerByte1 = byteBuffer.get(1);
-            byte headrByte2 = byteBuffer.get(2);
-            byte headerByte3 = byteBuffer.get(3);
             byte headerSize = (byte) (headerByte0 & 0x0F);
             byte messageType = (byte) ((headerByte1 & 0xFF) >> 4);
             byte messageFlag = (byte) (headerByte1 & 0x0F);

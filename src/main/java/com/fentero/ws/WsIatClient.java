@@ -157,8 +157,7 @@ public class WsIatClient {
           public void onRecord(byte[] data, boolean complete) {
             try {
               if (!complete) {
-                byte[] byteData = data;
-                ws.send(Arrays.copyOfRange(byteData, 0, byteData.length));
+                ws.send(Arrays.copyOfRange(data, 0, data.length));
               } else {
                 LogUtils.e("end:");
                 // The end marker goes out as a binary frame, like the audio chunks, not as a text

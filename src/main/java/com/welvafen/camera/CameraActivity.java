@@ -142,7 +142,7 @@ public class CameraActivity extends AppCompatActivity implements AlbumPhotoAdapt
         // once. The flag is written only on dismiss, so leaving without dismissing shows the tip
         // again next time.
         if (!sharedPreferences.getBoolean(cameraType > 1 ? "hasSeenAlbumFoodTip" : "hasSeenAlbumTip", false)) {
-            FrameLayout contentLayout = (FrameLayout) findViewById(android.R.id.content);
+            FrameLayout contentLayout = findViewById(android.R.id.content);
             AlbumTipsView albumTipsView = new AlbumTipsView(this, cameraType);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             albumTipsView.setLayoutParams(params);

@@ -259,8 +259,6 @@ public class JQCameraModule extends UniModule {
                 .concatMapDelayError(url -> {
                     if (url.startsWith("http")) {
                         // 如果是 http 开头，则执行查询本地数据库、保存图片和保存图片路径的任务
-                    JSONArray array = new JSONArray();
-                    array.add(url);
                     return this.queryImagePathFromDatabase(url)
                             .switchIfEmpty(saveImage(currentActivity, url)
                                     .flatMap(path -> saveImagePathToDatabase(url, path)

@@ -119,8 +119,6 @@ public class TestActivity extends AppCompatActivity {
             // used first; otherwise the image is downloaded and its path recorded. Other values
             // pass through as local paths.
             if (value.startsWith("http")) {
-                JSONArray jsonArray = new JSONArray();
-                jsonArray.add(value);
                 // 优先使用已缓存的本地路径，否则下载后保存映射
                 return jqCameraModule.queryImagePathFromDatabase(value).switchIfEmpty(jqCameraModule.saveImage(this, value).flatMap(path -> {
                     return jqCameraModule.saveImagePathToDatabase(value, path).andThen(Observable.just(path));

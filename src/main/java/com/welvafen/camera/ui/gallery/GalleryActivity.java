@@ -108,14 +108,14 @@ public class GalleryActivity extends AppCompatActivity implements PhotoLoader.On
         // continues after the held photos: with 2 held, the second pick here gets 2 + 2 = 4.
         // disabled blocks a tile from being picked.
         adapter.setOnChooseClickListener(position -> {
-            Media photoModel = (Media) adapter.getData().get(position);
+            Media photoModel = adapter.getData().get(position);
             // Deselect: the remaining picks are renumbered so the numbers stay contiguous.
             if (photoModel.index != -1) { // 删除操作
                 selectedModels.remove(photoModel);
                 photoModel.index = -1;
                 photoModel.disabled = false;
                 for (int i = 0; i < adapter.getData().size(); i++) {
-                    Media model = (Media) adapter.getData().get(i);
+                    Media model = adapter.getData().get(i);
                     if (selectedModels.indexOf(model) != -1) {
                         model.index = PhotoLoader.getInstance().photoModels.size() + (selectedModels.indexOf(model) + 1);
                     } else {
@@ -132,7 +132,7 @@ public class GalleryActivity extends AppCompatActivity implements PhotoLoader.On
                 selectedModels.add(photoModel);
                 photoModel.disabled = true;
                 for (int i = 0; i < adapter.getData().size(); i++) {
-                    Media model = (Media) adapter.getData().get(i);
+                    Media model = adapter.getData().get(i);
                     if (selectedModels.indexOf(model) != -1 && PhotoLoader.getInstance().photoModels.size() + selectedModels.size() <= maxSize) {
                         model.index = PhotoLoader.getInstance().photoModels.size() + (selectedModels.indexOf(model) + 1);
                     } else if (!selectedModels.contains(model)) {
@@ -205,10 +205,9 @@ public class GalleryActivity extends AppCompatActivity implements PhotoLoader.On
                 if (PhotoLoader.getInstance().getImageFolderModels().isEmpty())
                     PhotoLoader.getInstance().loadPhoto(getContentResolver());
             } else {
-                String mess = "需要访问照片权限才能使用此功能";
                 // On denial, "go authorise" opens settings and flags a re-request for onResume.
                 // Cancel closes the screen.
-                showConfirmationDialog("没有权限", mess, "去授权", "取消", (dialogInterface, i) -> {
+                showConfirmationDialog("没有权限", "需要访问照片权限才能使用此功能", "去授权", "取消", (dialogInterface, i) -> {
                     PermissionUtils.goPermissionSet(GalleryActivity.this);
                     isToSetPermission = true;
                     dialogInterface.cancel();
@@ -285,7 +284,7 @@ public class GalleryActivity extends AppCompatActivity implements PhotoLoader.On
         // The tiles are the objects in PhotoLoader's cached list. Without a reset, the next
         // gallery would show stale numbers and overlays.
         for (int i = 0; i < adapter.getData().size(); i++) {
-            Media model = (Media) adapter.getData().get(i);
+            Media model = adapter.getData().get(i);
             model.reset();
         }
         PhotoLoader.getInstance().cancel();
