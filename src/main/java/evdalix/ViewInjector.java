@@ -247,11 +247,11 @@ public class ViewInjector {
             if (parent == null) return;
 
             int rootH = rootLayout.getHeight();
-            // This is a pixel value: the root height minus the configured offset. It is compared
-            // against bottom edges in findPrefixTextView.
-            int expectedNumberTopDp = rootH - dpToPx(rootLayout.getContext(), numberOffsetDp);
+            // The root height minus the configured offset, in pixels. It is compared against bottom
+            // edges in findPrefixTextView.
+            int expectedNumberTopPx = rootH - dpToPx(rootLayout.getContext(), numberOffsetDp);
 
-            TextView numberView = findPrefixTextView(parent, rootLayout, expectedNumberTopDp);
+            TextView numberView = findPrefixTextView(parent, rootLayout, expectedNumberTopPx);
 
             if (numberView != null) {
                 // 找到掩码 → 将窗口坐标换算为 rootLayout 内坐标精确对齐

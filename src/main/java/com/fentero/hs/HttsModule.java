@@ -82,7 +82,7 @@ public class HttsModule extends UniModule {
         engine.setOptionString("tts_audio_path", cache_dir); // Write to local file
         // The engine is assigned by now, so the stored scenario ("novel" unless changed) reaches
         // it.
-        setScenario(TTS_SCENARIO_TYPE);
+        setScenario(scenario);
         // The default also lands in the field, so it stays in effect across later restarts.
         if (TextUtils.isEmpty(voiceType)) {
             setVoiceType("BV001_streaming");
@@ -123,17 +123,17 @@ public class HttsModule extends UniModule {
 
 
     // 设置合成音频内容的使用场景
-    String TTS_SCENARIO_TYPE = "novel";
+    String scenario = "novel";
 
     /**
      * Stores the value for the next start and applies it at once when an engine exists.
      */
     @UniJSMethod
     public void setScenario(String scenario) {
-        TTS_SCENARIO_TYPE = scenario;
+        this.scenario = scenario;
         LogUtils.e("setScenario>>" + scenario);
         if (engine == null) return;
-        engine.setOptionString("tts_scenario", TTS_SCENARIO_TYPE);
+        engine.setOptionString("tts_scenario", scenario);
     }
 
     /// 设置合成音频的时候使用的发音人

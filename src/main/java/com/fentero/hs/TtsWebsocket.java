@@ -47,9 +47,9 @@ public class TtsWebsocket {
     int count = 0;
     int currentPlayPosition = 0;
     List<String> paths = new ArrayList<>();
-    public void init( Context context, String appid, String AccessToken,  String cluster, String uid, String voiceType,  UniJSCallback jsCallback){
+    public void init( Context context, String appid, String accessToken,  String cluster, String uid, String voiceType,  UniJSCallback jsCallback){
         this.context = context;
-        this.accessToken = AccessToken;
+        this.accessToken = accessToken;
         this.jsCallback = jsCallback;
         TtsRequest.App app = new TtsRequest.App();
         app.appid = appid;

@@ -34,8 +34,8 @@ import org.java_websocket.handshake.ServerHandshake;
 public class WsIatClient {
   private static WsIatClient mInstance;
   MyWebSocketClient ws;
-  String WSS_URL = "";
-  String ORIGIN_URL = "";
+  String wssUrl = "";
+  String originUrl = "";
   Context context;
   UniJSCallback uniJSCallback;
 
@@ -53,8 +53,8 @@ public class WsIatClient {
 
   public void start(Context context, String wssUrl, UniJSCallback uniJSCallback) {
     this.context = context;
-    WSS_URL = wssUrl;
-    ORIGIN_URL = "https:" + wssUrl.replace("wss:", "");
+    this.wssUrl = wssUrl;
+    originUrl = "https:" + wssUrl.replace("wss:", "");
     this.uniJSCallback = uniJSCallback;
 
 
@@ -81,8 +81,8 @@ public class WsIatClient {
         this.ws = null;
       }
       callback(1000, "ws connecting");
-      URI uri = new URI(WSS_URL);
-      Draft ds = new DraftWithOrigin(ORIGIN_URL);
+      URI uri = new URI(wssUrl);
+      Draft ds = new DraftWithOrigin(originUrl);
       CountDownLatch connect = new CountDownLatch(1);
       CountDownLatch resultLatch = new CountDownLatch(1);
       this.ws = new MyWebSocketClient(uri, ds, connect, resultLatch);
@@ -113,8 +113,8 @@ public class WsIatClient {
         JSONArray wsJSONArray = rtJSONArray.getJSONObject(i).getJSONArray("ws");
         for (int j = 0; j < wsJSONArray.size(); j++) {
           JSONArray cwJSONArray = wsJSONArray.getJSONObject(j).getJSONArray("cw");
-          for (int K = 0; K < cwJSONArray.size(); K++) {
-            String w = cwJSONArray.getJSONObject(K).getString("w");
+          for (int k = 0; k < cwJSONArray.size(); k++) {
+            String w = cwJSONArray.getJSONObject(k).getString("w");
             resultBuffer.append(w);
           }
         }

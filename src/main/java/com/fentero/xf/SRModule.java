@@ -105,10 +105,10 @@ public class SRModule extends UniModule {
 
     int targetSdk = 0;
     @UniJSMethod
-    public void initWithTargetSdk(String appID,int targetDk){
+    public void initWithTargetSdk(String appID,int targetSdk){
         LogUtils.e("appId = " + appID);
         appId = appID;
-        targetSdk = targetDk;
+        this.targetSdk = targetSdk;
         SpeechUtility.createUtility(mUniSDKInstance.getContext(), "appid=" + appId);
     }
     @Override

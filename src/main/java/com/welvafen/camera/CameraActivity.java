@@ -606,15 +606,15 @@ public class CameraActivity extends AppCompatActivity implements AlbumPhotoAdapt
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             //获取当前的缩放倍数
-            float zoom1 = 1;
+            float zoomRatio = 1;
             if (camera != null) {
                 // The scale factor is relative to the previous scale event, so multiplying it into
                 // the current ratio zooms step by step, e.g. 2.0 × 1.05 = 2.1.
-                zoom1 = Objects.requireNonNull(camera.getCameraInfo().getZoomState().getValue()).getZoomRatio();
+                zoomRatio = Objects.requireNonNull(camera.getCameraInfo().getZoomState().getValue()).getZoomRatio();
             }
-            float current = detector.getScaleFactor();
+            float scaleFactor = detector.getScaleFactor();
             if (camera != null) {
-                camera.getCameraControl().setZoomRatio(zoom1 * current);
+                camera.getCameraControl().setZoomRatio(zoomRatio * scaleFactor);
             }
             return true;
         }

@@ -249,7 +249,7 @@ public class JQCameraModule extends UniModule {
         List<String> list = JSON.parseArray(imageUrls.toJSONString(), String.class);
 
         // 用于存放所有的图片路径
-        List<String> list1 = new ArrayList<>();
+        List<String> paths = new ArrayList<>();
         int finalItemIndex = itemIndex; // 将 itemIndex 暂存入 final 变量
 
         // 遍历列表并处理
@@ -349,11 +349,11 @@ public class JQCameraModule extends UniModule {
                             .setShowClose(closeParams)
                             .setOpenImageStyle(R.style.MyAppPhotosTheme)
                             .setSrcImageViewScaleType(ImageView.ScaleType.CENTER_CROP, true)
-                            .setImageUrlList(list1, MediaType.IMAGE) // 设置图集
+                            .setImageUrlList(paths, MediaType.IMAGE) // 设置图集
                             .setClickPosition(finalItemIndex) // 设置点击位置
                             .show();
 
-                }).doOnNext(path -> list1.add(path)).subscribe(); // 保存路径
+                }).doOnNext(path -> paths.add(path)).subscribe(); // 保存路径
 
     }
 
@@ -397,8 +397,8 @@ public class JQCameraModule extends UniModule {
         // The folder is created as soon as this method is called, even when the returned
         // Observable is never subscribed, because callers build it eagerly as the switchIfEmpty
         // fallback.
-        String dik = context.getExternalFilesDir(null).getParentFile().getAbsolutePath() + "/apps/__UNI__XXXXXXX/doc/picture/";
-        File folder = new File(dik);
+        String dirPath = context.getExternalFilesDir(null).getParentFile().getAbsolutePath() + "/apps/__UNI__XXXXXXX/doc/picture/";
+        File folder = new File(dirPath);
 
         if (!folder.exists()) {
             folder.mkdirs();

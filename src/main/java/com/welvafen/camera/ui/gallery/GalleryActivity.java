@@ -195,11 +195,11 @@ public class GalleryActivity extends AppCompatActivity implements PhotoLoader.On
                 showPermissionTip("存储权限使用说明：", "好伴AI需要您的授权来访问设备相册，以便您选择、编辑或分享图片。授权后，应用可访问您的所有图片，但不会收集或存储您的任何隐私信息。");
             }
         }
-        rxPermissions.request(permission).subscribe(hasCameraPermission -> {
+        rxPermissions.request(permission).subscribe(granted -> {
             if (permissionTip != null) {
                 permissionTip.dismiss();
             }
-            if (hasCameraPermission) {
+            if (granted) {
                 // A scan starts only when the loader has nothing cached. Its result arrives
                 // through onComplete.
                 if (PhotoLoader.getInstance().getImageFolderModels().isEmpty())
